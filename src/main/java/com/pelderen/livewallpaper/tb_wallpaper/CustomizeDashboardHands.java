@@ -1,0 +1,18 @@
+package com.pelderen.livewallpaper.tb_wallpaper;
+
+/**
+ * Dashboard customise Fragment
+ *
+ */
+public class CustomizeDashboardHands extends CustomizeFragment implements CallbackStateLoader.OnStateChangeListener {
+    protected static String SELECTED_ITEM_HASH_KEY = "WallpaperSelectedItemHash";
+    protected static int SELECTED_ITEM_DEFAULT_HASH = 0;
+
+    private MainActivity mMainActivity;
+
+
+
+    @Override
+    public void onLoaderStateChanged(CallbackStateLoader.LoaderState oldState, CallbackStateLoader.LoaderState currentState) {
+    }
+}
