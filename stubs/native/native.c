@@ -1,0 +1,2 @@
+/* Stand-in for the renderer libnative (JNI). */
+#include <jni.h>
