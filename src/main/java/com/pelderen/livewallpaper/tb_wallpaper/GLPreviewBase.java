@@ -45,7 +45,7 @@ public class GLPreviewBase extends GLSurfaceView implements TMERenderer.Listener
      */
     protected ReentrantLock mLockSystems;
 
-    protected GL2GlobalVarPool mGlobalVarPool;
+    protected GL2GlobalVarPool mGlobalVarPool = new GL2GlobalVarPool();
 
     protected TMERenderer mRenderer;
 

@@ -1,0 +1,50 @@
+package com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout;
+
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2Bound2;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2GlobalVarPool;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GL2LayoutTest {
+
+    @Test
+    public void reEngageLayoutAnimatesAndDrawsThroughTheRenderer() {
+        GL2Layout layout = GL2LayoutFactory.build(RuntimeEnvironment.getApplication(),
+                "gllayouts/notif_reengage.json", new GL2GlobalVarPool());
+        GL2SliceRoot bubble = layout.getRoot("customizeMe");
+        layout.getLayer(0).glSetTexture(1);
+        layout.getLayer(1).glSetTexture(2);
+        layout.onSurfaceChange(0, 1000, 2000, false, true);
+        assertNotEquals(0, layout.getLayer(0).glGetBatch());
+        assertNotEquals(0, layout.getLayer(1).glGetBatch());
+
+        // Popped in after a second: the bubble's slice is centred on its place on the surface.
+        layout.resetTime();
+        layout.update(1.0f, true);
+        layout.draw();
+        GL2Bound2 bound = bubble.getExpandedBound();
+        assertEquals(300, bound.min.x, 1e-2f);
+        assertEquals(700, bound.min.y, 1e-2f);
+        assertEquals(400, bound.getWidth(), 1e-2f);
+        assertEquals(200, bound.getHeight(), 1e-2f);
+        assertTrue(bubble.getBound().contains(500 + 130, 800 + 50));
+        assertFalse(layout.isTimeAnimFinished());
+
+        for (int i = 0; i < 7; i++) {
+            layout.update(1.0f, true);
+            layout.draw();
+        }
+        assertTrue(layout.isTimeAnimFinished());
+        layout.resetTime();
+        assertFalse(layout.isTimeAnimFinished());
+    }
+}
