@@ -32,11 +32,11 @@ public class GL2LayoutTest {
         layout.update(1.0f, true);
         layout.draw();
         GL2Bound2 bound = bubble.getExpandedBound();
-        assertEquals(300, bound.min.x, 1e-2f);
-        assertEquals(700, bound.min.y, 1e-2f);
-        assertEquals(400, bound.getWidth(), 1e-2f);
-        assertEquals(200, bound.getHeight(), 1e-2f);
-        assertTrue(bubble.getBound().contains(500 + 130, 800 + 50));
+        assertEquals(340, bound.min.x, 1e-2f);
+        assertEquals(768, bound.min.y, 1e-2f);
+        assertEquals(320, bound.getWidth(), 1e-2f);
+        assertEquals(64, bound.getHeight(), 1e-2f);
+        assertTrue(bubble.getBound().contains(340 + 270, 768 + 48));
         assertFalse(layout.isTimeAnimFinished());
 
         for (int i = 0; i < 7; i++) {
