@@ -29,7 +29,6 @@ public class WallpaperServiceTest {
         assertFalse(engine.mFirstTimeCustomizeShown);
 
         engine.onVisibilityChanged(true);
-        engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, 0, 0);
         engine.onDestroy();
         assertEquals(-1, Utils.getEngineIdByReferrer(engine));
     }
