@@ -164,6 +164,8 @@ public class TmeLib {
 
     private static String get(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(KinesisFactory.TIMEOUT_MS);
+        connection.setReadTimeout(KinesisFactory.TIMEOUT_MS);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class KinesisFactory {
     private static final String TAG = "KinesisFactory";
     private static final long AUTO_SUBMIT_SECONDS = 30;
+    public static final int TIMEOUT_MS = 10000;
     private static final KinesisFactory sInstance = new KinesisFactory();
 
     private volatile String mEndpoint;
@@ -141,6 +142,8 @@ public class KinesisFactory {
      */
     public static void post(String url, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
