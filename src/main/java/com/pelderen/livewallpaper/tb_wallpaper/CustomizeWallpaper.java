@@ -111,8 +111,8 @@ public class CustomizeWallpaper extends CustomizeFragment implements CallbackSta
             getAdapter().addItem(new DisplayItem().setCached(current.name, current.preview, false, current));
         }
 
-        getAdapter().addItem(new DisplayItem().setAction(getString(R.string.gallery_name), DisplayItem.SubType.BACKGROUND, R.drawable.ic_gallery, false, ACTION_GALLERY));
-        getAdapter().addItem(new DisplayItem().setAction(getString(R.string.camera_name), DisplayItem.SubType.BACKGROUND, R.drawable.ic_camera_gray, false, ACTION_CAMERA));
+        getAdapter().addItem(new DisplayItem().setAction(getString(R.string.gallery_name), DisplayItem.SubType.BACKGROUND, R.drawable.wallpaper_gallery, false, ACTION_GALLERY));
+        getAdapter().addItem(new DisplayItem().setAction(getString(R.string.camera_name), DisplayItem.SubType.BACKGROUND, R.drawable.wallpaper_camera, false, ACTION_CAMERA));
         getAdapter().addItem(new DisplayItem().setAction(getString(R.string.popular_name), DisplayItem.SubType.POPULAR, R.mipmap.popular, false, null));
 
         // Store backgrounds go before the gallery item, cross-promo items after Popular.
