@@ -177,6 +177,9 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
             @Override
             public void onResult(TmeCustomSettings tmeCustomSettings) {
                 customSettings = (CustomSettings) tmeCustomSettings;
+                if (customSettings != null && customSettings.launcherPackage != null) {
+                    Utils.setLauncherPackage(customSettings.launcherPackage);
+                }
             }
         });
 
