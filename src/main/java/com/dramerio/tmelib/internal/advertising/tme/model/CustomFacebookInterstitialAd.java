@@ -46,6 +46,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     private int seenAds;
     private int maxAdCount = 3;
     private boolean loading = false;
+    private boolean showing = false;
     private boolean preloadImages = true;
     private boolean showMediaView = false;
     private boolean disableFullClick;
@@ -74,6 +75,11 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Every ad screen's close reaches every ad; only the one that showed counts it.
+                if (!showing) {
+                    return;
+                }
+                showing = false;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Defaults to 1 when nothing was stored, which is the case for the single-ad
                 // screen, since it never writes this value.
@@ -190,9 +196,8 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
             for (int i = 0; i < maxAdCount; i++) {
                 customAds.add(new CustomAd(manager.nextNativeAd(), showMediaView));
             }
-
-            mApplication.setCustomAds(customAds);
         }
+        mApplication.setCustomAds(customAds);
 
         Intent intent;
 
@@ -212,6 +217,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         intent.putExtra("com.jb.is_full_click_ad", disableFullClick);
         intent.putExtra("com.jb.is_dismiss_ad_button", isDismissButtonInCustomInterstitial);
 
+        showing = true;
         mDelegate.startActivity(intent);
     }
 
