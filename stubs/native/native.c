@@ -413,3 +413,19 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_toggleScroll(JNIEn
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_staticInit(JNIEnv *env, jclass cls)
 {
 }
+
+/* Read back by the tests (RendererState): the hue, the water toggle and the time last sent. */
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_hue(JNIEnv *env, jclass cls)
+{
+    return settings.hue;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_pelderen_livewallpaper_RendererState_water(JNIEnv *env, jclass cls)
+{
+    return settings.water;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_second(JNIEnv *env, jclass cls)
+{
+    return settings.second;
+}

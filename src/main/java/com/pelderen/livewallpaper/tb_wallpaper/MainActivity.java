@@ -83,9 +83,10 @@ public class MainActivity extends BaseMainActivity
                         {
                             boolean isChecked = effect.contains(c + "");
 
-                            // Called for every letter, so the last letter decides the final water
-                            // state sent to native code.
-                            LWPUtils.sendWaterToNative(isChecked);
+                            if (c == 'w')
+                            {
+                                LWPUtils.sendWaterToNative(isChecked);
+                            }
                             LWPUtils.setInteraction(CustomizeInteraction.Effect.getListed(idx++), isChecked, getBaseContext());
                         }
                     }

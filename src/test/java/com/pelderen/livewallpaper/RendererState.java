@@ -1,0 +1,10 @@
+package com.pelderen.livewallpaper;
+
+/** Reads back what the renderer stand-in (stubs/native/native.c) keeps; Native loads the library. */
+public final class RendererState {
+    public static native int hue();
+
+    public static native boolean water();
+
+    public static native int second();
+}
