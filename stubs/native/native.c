@@ -1,8 +1,9 @@
 /*
  * Stand-in for the renderer library libnative, the JNI side of com.pelderen.livewallpaper.Native.
  * It draws nothing and keeps what it is given: the shared settings, the particle scale, how many
- * images each particle system was given (by the names in Texture.psNames), the quad batches, and
- * per engine the renderer whose draw callbacks onSurfaceDraw calls.
+ * images each particle system was given (by the names in Texture.psNames), the size of the
+ * background last changed to, the quad batches, and per engine the renderer whose draw callbacks
+ * onSurfaceDraw calls.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -21,6 +22,9 @@ static struct {
 } settings;
 
 static float particle_scale = 1.0f;
+
+/* Size of the background last changed to (its first texture). */
+static int background_width, background_height;
 
 /* Images per particle system, by system name. */
 static struct {
@@ -229,6 +233,15 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeParticleImag
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeBackground(JNIEnv *env, jclass cls, jobjectArray textures)
 {
+    jobject tx = (textures != NULL && (*env)->GetArrayLength(env, textures) > 0)
+            ? (*env)->GetObjectArrayElement(env, textures, 0) : NULL;
+    jclass c;
+    if (tx == NULL)
+        return;
+    c = (*env)->GetObjectClass(env, tx);
+    background_width = (*env)->GetIntField(env, tx, (*env)->GetFieldID(env, c, "w", "I"));
+    background_height = (*env)->GetIntField(env, tx, (*env)->GetFieldID(env, c, "h", "I"));
+    (*env)->DeleteLocalRef(env, tx);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeClock(JNIEnv *env, jclass cls, jobject clockWidget)
@@ -414,7 +427,8 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_staticInit(JNIEnv 
 {
 }
 
-/* Read back by the tests (RendererState): the hue, the water toggle and the time last sent. */
+/* Read back by the tests (RendererState): the hue, the water toggle and the time last sent, the
+ * background's size. */
 JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_hue(JNIEnv *env, jclass cls)
 {
     return settings.hue;
@@ -428,4 +442,14 @@ JNIEXPORT jboolean JNICALL Java_com_pelderen_livewallpaper_RendererState_water(J
 JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_second(JNIEnv *env, jclass cls)
 {
     return settings.second;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundWidth(JNIEnv *env, jclass cls)
+{
+    return background_width;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundHeight(JNIEnv *env, jclass cls)
+{
+    return background_height;
 }

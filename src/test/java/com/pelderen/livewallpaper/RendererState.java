@@ -7,4 +7,8 @@ public final class RendererState {
     public static native boolean water();
 
     public static native int second();
+
+    public static native int backgroundWidth();
+
+    public static native int backgroundHeight();
 }

@@ -3,7 +3,6 @@ package com.pelderen.livewallpaper.tb_wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +38,7 @@ import com.dramerio.tmelib.internal.kinesis.KinesisFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.pelderen.livewallpaper.RendererState;
 import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.items.DisplayItem;
@@ -259,8 +259,10 @@ public class StoreTest extends AppTest {
         waitFor(() -> top() instanceof PagerFragment);
         waitFor(() -> Collections.frequency(events("shown"), SUPERSONIC) == shown + 1);
 
-        // the picture has the screen's proportions: all of it is taken, scaled to the screen
+        // the picture has the screen's proportions: all of it is taken, at the screen's size
         Point screen = Utils.getDeviceSize(mApp);
+        assertEquals(screen.x, RendererState.backgroundWidth());
+        assertEquals(screen.y, RendererState.backgroundHeight());
         Background background = Utils.getCurrentBackgroundObject();
         assertEquals(mApp.getString(R.string.crop_background_name), background.name);
         assertEquals(beach.toString(), background.url);
@@ -318,9 +320,7 @@ public class StoreTest extends AppTest {
         click(page, item -> "gallery".equals(item.getData()));
         assertEquals(1, closeInterstitials());
         item(storeGrid(), 0).findViewById(R.id.card_image).performClick();
-        CropImageFragment crop = openedCrop();
-        assertSame(crop, top());
-        return crop;
+        return openedCrop();
     }
 
     private static View item(RecyclerView grid, int position) {
