@@ -3,7 +3,7 @@
  * It draws nothing and keeps what it is given: the shared settings, the particle scale, how many
  * images each particle system was given (by the names in Texture.psNames), the size of the
  * background last changed to, the quad batches, and per engine the renderer whose draw callbacks
- * onSurfaceDraw calls.
+ * onSurfaceDraw calls, its flags, the touches it got and the quads drawn with its batches.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -39,6 +39,7 @@ struct engine {
     int width, height, visible, hpotter, water_touch, autodrop, water_override_disabled;
     float offset;
     int in_preview;
+    int touches, quads;
 };
 static struct engine engines[MAX_ENGINES];
 
@@ -276,16 +277,26 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceDraw(JNIE
         call_void(env, renderer, "drawAfterWater");
 }
 
+static void count_touch(int engineId)
+{
+    struct engine *e = engine_at(engineId);
+    if (e != NULL)
+        e->touches++;
+}
+
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceActionMove(JNIEnv *env, jclass cls, jint engineId, jint index, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceActionUp(JNIEnv *env, jclass cls, jint engineId, jint index, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceTap(JNIEnv *env, jclass cls, jint engineId, jint type, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_setCurrentTime(JNIEnv *env, jclass cls, jint hour, jint minute, jint second)
@@ -394,7 +405,11 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_addAxisQuad(JNIEnv
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_batchDraw(JNIEnv *env, jclass cls, jlong batchId, jint x, jint y, jint z,
         jfloat angle, jboolean scrollBG, jint flip, jint centerX, jint centerY, jint centerZ, jint offsetX, jint offsetY, jint offsetZ)
 {
-    ((struct batch *) (intptr_t) batchId)->quads = 0;
+    struct batch *b = (struct batch *) (intptr_t) batchId;
+    struct engine *e = engine_at(b->engine);
+    if (e != NULL)
+        e->quads += b->quads;
+    b->quads = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_batchDelete(JNIEnv *env, jclass cls, jlong batch)
@@ -428,7 +443,7 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_staticInit(JNIEnv 
 }
 
 /* Read back by the tests (RendererState): the hue, the water toggle and the time last sent, the
- * background's size. */
+ * background's size, and what is kept per engine. */
 JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_hue(JNIEnv *env, jclass cls)
 {
     return settings.hue;
@@ -452,4 +467,21 @@ JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundW
 JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundHeight(JNIEnv *env, jclass cls)
 {
     return background_height;
+}
+
+/* One value kept for an engine, by the name of its field. */
+JNIEXPORT jfloat JNICALL Java_com_pelderen_livewallpaper_RendererState_engineValue(JNIEnv *env, jclass cls, jint engineId, jstring field)
+{
+    struct engine *e = engine_at(engineId);
+    const char *s = (*env)->GetStringUTFChars(env, field, NULL);
+    jfloat v = 0;
+    if (e != NULL) {
+        if (strcmp(s, "visible") == 0) v = e->visible;
+        else if (strcmp(s, "offset") == 0) v = e->offset;
+        else if (strcmp(s, "hpotter") == 0) v = e->hpotter;
+        else if (strcmp(s, "touches") == 0) v = e->touches;
+        else if (strcmp(s, "quads") == 0) v = e->quads;
+    }
+    (*env)->ReleaseStringUTFChars(env, field, s);
+    return v;
 }

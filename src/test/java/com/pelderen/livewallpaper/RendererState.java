@@ -11,4 +11,7 @@ public final class RendererState {
     public static native int backgroundWidth();
 
     public static native int backgroundHeight();
+
+    /** What is kept for one engine: "visible", "offset", "hpotter", "touches" or "quads" drawn. */
+    public static native float engineValue(int engineId, String field);
 }
