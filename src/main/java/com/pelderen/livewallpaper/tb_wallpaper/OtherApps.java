@@ -157,8 +157,7 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
     public void onPause()
     {
         super.onPause();
-        // This calls onResume on the tracker, not onPause.
-        mRecyclerLMTracker.onResume();
+        mRecyclerLMTracker.onPause();
         mPaused = true;
     }
 
@@ -221,7 +220,7 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
         }
     }
 
-    private class NativesRecyclerAdapter extends RecyclerView.Adapter<NativeViewHolder>
+    public class NativesRecyclerAdapter extends RecyclerView.Adapter<NativeViewHolder>
     {
         private final List<NativeRecyclerItem> mItems = new ArrayList<>();
         private View.OnClickListener goToItemListener;

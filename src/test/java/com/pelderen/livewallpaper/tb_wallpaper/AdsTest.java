@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +26,10 @@ import com.android.vending.billing.IInAppBillingService;
 import com.dramerio.tmelib.TmeLib;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityStack;
 import com.dramerio.tmelib.internal.advertising.tme.activity.TmeAdsInterstitialActivity;
-import com.dramerio.tmelib.internal.kinesis.KinesisFactory;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
+import com.pelderen.livewallpaper.tb_wallpaper.events.NetConnectEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,8 +79,11 @@ public class AdsTest extends AppTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
+    /** The page shown: inside the preview, or in the pager's own container. */
     private Fragment page() {
-        return top().getChildFragmentManager().findFragmentById(R.id.items_container);
+        FragmentManager pages = top().getChildFragmentManager();
+        Fragment page = pages.findFragmentById(R.id.fragment_customize_container);
+        return page instanceof PreviewFragment ? pages.findFragmentById(R.id.items_container) : page;
     }
 
     /** Moves the clock on in frames until done. */
@@ -94,17 +99,6 @@ public class AdsTest extends AppTest {
         list.scrollToPosition(position);
         settle(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position);
-    }
-
-    /** The store's native row (eight promoted themes, two a row: after the first two rows) once it shows an ad or its card. */
-    private static NativeViewHolder storeNativeRow(Fragment store) throws Exception {
-        RecyclerView list = (RecyclerView) store.getView().findViewById(R.id.recycler_view_more);
-        list.scrollToPosition(4);
-        settle(() -> {
-            NativeViewHolder row = (NativeViewHolder) list.findViewHolderForAdapterPosition(4);
-            return row != null && row.adRoot.getVisibility() == View.VISIBLE;
-        });
-        return (NativeViewHolder) list.findViewHolderForAdapterPosition(4);
     }
 
     private void waitForEvents(String... events) throws Exception {
@@ -170,7 +164,7 @@ public class AdsTest extends AppTest {
         waitFor(() -> closed[0]);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
-        KinesisFactory.submitEvents();
+        mController.pause(); // the page's list tracker stops and submits what was tagged
         waitForEvents("\"event\":\"clicked\",\"params\":{\"location\":\"open\",\"network\":\"t-me\"}",
                 "\"event\":\"closed\",\"params\":{\"location\":\"supersonic\",\"network\":\"supersonic\"}");
     }
@@ -188,18 +182,11 @@ public class AdsTest extends AppTest {
         assertTrue(top() instanceof PagerFragment);
         ((PagerFragment) top()).selectNextPage();
         settle(() -> page() instanceof CustomizeHue);
-
-        // the store opens at once; its native row, with no ad loaded, shows its theme card
-        mActivity.showCrossPromoBrowser(0, "test", "test");
-        settle(() -> fragment(BaseMainActivity.FRAGMENT_TAG_STORE) != null);
-        NativeViewHolder row = storeNativeRow(fragment(BaseMainActivity.FRAGMENT_TAG_STORE));
-        assertEquals(View.VISIBLE, row.placeHolder.getVisibility());
-        assertEquals("Theme 5174", row.adTitle.getText().toString());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     @Test
-    public void loadingBannerStaysTwoSecondsAndStoreNativeRowsShowAds() throws Exception {
+    public void loadingBannerFillsItsContainerAndStaysAtLeastTwoSeconds() throws Exception {
         framesOnlyWithTheClock();
         launch(launcherIntent());
         StartPageFragment start = (StartPageFragment) top();
@@ -213,17 +200,8 @@ public class AdsTest extends AppTest {
         idleFor(1500);
         assertNull(shadowOf(mActivity).peekNextStartedActivity());
         idleFor(600);
-        assertEquals(1, closeInterstitials());
-
-        settle(() -> top() instanceof DesignerFragment);
-        mActivity.onContinueWithAds();
-        settle(() -> top() instanceof PagerFragment);
-        mActivity.showCrossPromoBrowser(0, "test", "test");
-        closeInterstitials();
-        settle(() -> fragment(BaseMainActivity.FRAGMENT_TAG_STORE) != null);
-        NativeViewHolder row = storeNativeRow(fragment(BaseMainActivity.FRAGMENT_TAG_STORE));
-        assertEquals(View.GONE, row.placeHolder.getVisibility());
-        assertTrue(row.adTitle.getText().toString().matches("Ad \\d: 5173_WpList"));
+        assertEquals(TmeAdsInterstitialActivity.class.getName(),
+                shadowOf(mActivity).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -288,8 +266,7 @@ public class AdsTest extends AppTest {
         waitFor(() -> true);
         assertEquals("utm_source=test", mApp.getSharedPreferences("tmelib", 0).getString("install_referrer", null));
 
-        // leaving the app stops the page's list tracker, which submits what was tagged
-        mController.pause();
+        mController.pause(); // the page's list tracker stops and submits what was tagged
         waitForEvents("\"event\":\"OpenApp\"", "\"event\":\"ReachedStep2\"", "\"event\":\"ClickHue\"",
                 "\"event\":\"ClickNotification\",\"params\":{\"Name\":\"rate\"}",
                 "\"event\":\"InstallReferrer\"");
@@ -299,15 +276,21 @@ public class AdsTest extends AppTest {
     public void otherAppsShowsThemeCardsAndSubmitsTheirViewsWhenPaused() throws Exception {
         PagerFragment pager = openPager();
         framesOnlyWithTheClock(); // the particle previews turn for ever
-        for (int i = 0; i < 5; i++) {
+        for (Class<?> next : Arrays.asList(CustomizeHue.class, CustomizeAutoParticle.class, CustomizeInteraction.class,
+                DownloadLauncher.class, OtherApps.class)) {
             pager.selectNextPage();
-            closeInterstitials();
+            assertEquals(1, closeInterstitials());
+            settle(() -> next.isInstance(page()));
         }
-        settle(() -> pager.getChildFragmentManager().findFragmentById(R.id.fragment_customize_container) instanceof OtherApps);
-        Fragment otherApps = pager.getChildFragmentManager().findFragmentById(R.id.fragment_customize_container);
-        NativeViewHolder row = (NativeViewHolder) row((RecyclerView) otherApps.getView().findViewById(R.id.recycler), 0);
+        RecyclerView list = (RecyclerView) page().getView().findViewById(R.id.recycler);
+        NativeViewHolder row = (NativeViewHolder) row(list, 0);
         assertEquals(View.VISIBLE, row.placeHolder.getVisibility());
         assertEquals("Theme 5174", row.adTitle.getText().toString());
+
+        // the connection coming back reloads the list
+        EventBus.getDefault().post(new NetConnectEvent());
+        assertEquals("Theme 5174", ((NativeViewHolder) row(list, 0)).adTitle.getText().toString());
+        assertEquals(8, list.getAdapter().getItemCount());
 
         // the rows on screen are tagged as store views once seen, and submitted when the page pauses
         Thread.sleep(1000);

@@ -13,7 +13,7 @@ import com.dramerio.tmelib.internal.advertising.AdvertisingError;
  * One interstitial of an ad network for one location. Subclasses load and show the network's ad
  * and report back through adLoaded, adFailed, adClicked and adClosed, which move the state:
  * idle -> loading -> ready -> showing -> idle, or failed. Reports that do not fit the state are
- * ignored (every custom screen's close is broadcast to all of them).
+ * ignored.
  */
 public abstract class TMEInterstitial {
     public enum States { idle, loading, ready, showing, failed, destroyed }
