@@ -303,6 +303,7 @@ public class CustomizeAutoParticle extends CustomizeFragment implements Callback
                             break;
                         case EMBEDDED:
                             Utils.restoreUnifiedParticleImages(getContext());
+                            Utils.saveUnifiedParticles(getContext(), null, null);
                             setAnalyticsAndMetaData(getString(R.string.default_name));
                             setSelection(h, itemHash);
                             break;
@@ -386,11 +387,18 @@ public class CustomizeAutoParticle extends CustomizeFragment implements Callback
             mParticleLoaders = null;
         }
         else {
-            // On failure or cancel the loaders are not cleared, so later store clicks stay
-            // ignored.
+            // On failure or cancel the set is dropped: the other loads are cancelled and the
+            // loaders cleared, so the current set stays and a later store click loads again.
             if((currentState == CallbackStateLoader.LoaderState.FAILED ||
-                    currentState == CallbackStateLoader.LoaderState.CANCELLED) && mMainActivity != null) {
-                mMainActivity.onAutoParticleLoading(false);
+                    currentState == CallbackStateLoader.LoaderState.CANCELLED) && mParticleLoaders != null) {
+                CallbackStateLoader [] loaders = mParticleLoaders;
+                mParticleLoaders = null;
+                for (CallbackStateLoader cb : loaders) {
+                    cb.cancel(getContext());
+                }
+                if(mMainActivity != null) {
+                    mMainActivity.onAutoParticleLoading(false);
+                }
             }
         }
     }

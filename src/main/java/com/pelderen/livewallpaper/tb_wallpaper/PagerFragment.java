@@ -80,8 +80,9 @@ public class PagerFragment extends BasePagerFragment
             PageInfo info = mButtonInfo.get(pageToSelect);
             selectPage(info);
         }
-        else
+        else if (mLastIndex != getOrder().get(mCurrentPageIdx))
         {
+            // The page already shown is kept as it is when the activity comes back.
             selectPage(((Integer) getOrder().get(mCurrentPageIdx)).intValue());
         }
     }

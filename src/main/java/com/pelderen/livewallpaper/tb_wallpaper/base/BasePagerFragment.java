@@ -122,8 +122,9 @@ public abstract class BasePagerFragment extends Fragment  {
 
     protected void selectPage(final int currentPageIdx) {
         PageInfo pageInfo = mButtonInfo.get(currentPageIdx);
-        // The footer string gets the 1-based step number, e.g. index 2 shows "3".
-        String htmlFormatTitle = getResources().getString(pageInfo.getFooterTextId(), currentPageIdx + 1);
+        // The footer string gets the 1-based step number of the pager position, e.g. position 2
+        // shows "3".
+        String htmlFormatTitle = getResources().getString(pageInfo.getFooterTextId(), mCurrentPageIdx + 1);
 
         // Track the furthest step reached
         if(mCurrentPageIdx > mMaxPageIdx) {
