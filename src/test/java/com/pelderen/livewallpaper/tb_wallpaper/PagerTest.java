@@ -28,7 +28,6 @@ import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.items.ItemHolder;
 import com.pelderen.livewallpaper.tb_wallpaper.settings.Background;
-import com.pelderen.livewallpaper.tb_wallpaper.settings.Particle;
 import com.pelderen.livewallpaper.wallpapers.WallpaperService;
 import com.pelderen.livewallpapers.structs.Texture;
 
@@ -267,11 +266,10 @@ public class PagerTest extends AppTest {
     }
 
     /** Opens the pager; from then on frames come only as the clock moves (the particle previews turn for ever). */
-    private PagerFragment pager() throws Exception {
-        PagerFragment pager = openPager();
+    private void pager() throws Exception {
+        openPager();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        return pager;
     }
 
     /** Moves the clock on in frames, letting worker threads answer, until done. */
