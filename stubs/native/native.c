@@ -1,8 +1,9 @@
 /*
  * Stand-in for the renderer library libnative, the JNI side of com.pelderen.livewallpaper.Native.
  * It draws nothing and keeps what it is given: the shared settings, the particle scale, how many
- * images each particle system was given (by the names in Texture.psNames), the quad batches, and
- * per engine the renderer whose draw callbacks onSurfaceDraw calls.
+ * images each particle system was given (by the names in Texture.psNames), the size of the
+ * background last changed to, the quad batches, and per engine the renderer whose draw callbacks
+ * onSurfaceDraw calls, its flags, the touches it got and the quads drawn with its batches.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -22,6 +23,9 @@ static struct {
 
 static float particle_scale = 1.0f;
 
+/* Size of the background last changed to (its first texture). */
+static int background_width, background_height;
+
 /* Images per particle system, by system name. */
 static struct {
     char name[MAX_NAME];
@@ -35,6 +39,7 @@ struct engine {
     int width, height, visible, hpotter, water_touch, autodrop, water_override_disabled;
     float offset;
     int in_preview;
+    int touches, quads;
 };
 static struct engine engines[MAX_ENGINES];
 
@@ -229,6 +234,15 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeParticleImag
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeBackground(JNIEnv *env, jclass cls, jobjectArray textures)
 {
+    jobject tx = (textures != NULL && (*env)->GetArrayLength(env, textures) > 0)
+            ? (*env)->GetObjectArrayElement(env, textures, 0) : NULL;
+    jclass c;
+    if (tx == NULL)
+        return;
+    c = (*env)->GetObjectClass(env, tx);
+    background_width = (*env)->GetIntField(env, tx, (*env)->GetFieldID(env, c, "w", "I"));
+    background_height = (*env)->GetIntField(env, tx, (*env)->GetFieldID(env, c, "h", "I"));
+    (*env)->DeleteLocalRef(env, tx);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_changeClock(JNIEnv *env, jclass cls, jobject clockWidget)
@@ -263,16 +277,26 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceDraw(JNIE
         call_void(env, renderer, "drawAfterWater");
 }
 
+static void count_touch(int engineId)
+{
+    struct engine *e = engine_at(engineId);
+    if (e != NULL)
+        e->touches++;
+}
+
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceActionMove(JNIEnv *env, jclass cls, jint engineId, jint index, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceActionUp(JNIEnv *env, jclass cls, jint engineId, jint index, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_onSurfaceTap(JNIEnv *env, jclass cls, jint engineId, jint type, jfloat x, jfloat y)
 {
+    count_touch(engineId);
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_setCurrentTime(JNIEnv *env, jclass cls, jint hour, jint minute, jint second)
@@ -381,7 +405,11 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_addAxisQuad(JNIEnv
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_batchDraw(JNIEnv *env, jclass cls, jlong batchId, jint x, jint y, jint z,
         jfloat angle, jboolean scrollBG, jint flip, jint centerX, jint centerY, jint centerZ, jint offsetX, jint offsetY, jint offsetZ)
 {
-    ((struct batch *) (intptr_t) batchId)->quads = 0;
+    struct batch *b = (struct batch *) (intptr_t) batchId;
+    struct engine *e = engine_at(b->engine);
+    if (e != NULL)
+        e->quads += b->quads;
+    b->quads = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_batchDelete(JNIEnv *env, jclass cls, jlong batch)
@@ -412,4 +440,48 @@ JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_toggleScroll(JNIEn
 
 JNIEXPORT void JNICALL Java_com_pelderen_livewallpaper_Native_staticInit(JNIEnv *env, jclass cls)
 {
+}
+
+/* Read back by the tests (RendererState): the hue, the water toggle and the time last sent, the
+ * background's size, and what is kept per engine. */
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_hue(JNIEnv *env, jclass cls)
+{
+    return settings.hue;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_pelderen_livewallpaper_RendererState_water(JNIEnv *env, jclass cls)
+{
+    return settings.water;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_second(JNIEnv *env, jclass cls)
+{
+    return settings.second;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundWidth(JNIEnv *env, jclass cls)
+{
+    return background_width;
+}
+
+JNIEXPORT jint JNICALL Java_com_pelderen_livewallpaper_RendererState_backgroundHeight(JNIEnv *env, jclass cls)
+{
+    return background_height;
+}
+
+/* One value kept for an engine, by the name of its field. */
+JNIEXPORT jfloat JNICALL Java_com_pelderen_livewallpaper_RendererState_engineValue(JNIEnv *env, jclass cls, jint engineId, jstring field)
+{
+    struct engine *e = engine_at(engineId);
+    const char *s = (*env)->GetStringUTFChars(env, field, NULL);
+    jfloat v = 0;
+    if (e != NULL) {
+        if (strcmp(s, "visible") == 0) v = e->visible;
+        else if (strcmp(s, "offset") == 0) v = e->offset;
+        else if (strcmp(s, "hpotter") == 0) v = e->hpotter;
+        else if (strcmp(s, "touches") == 0) v = e->touches;
+        else if (strcmp(s, "quads") == 0) v = e->quads;
+    }
+    (*env)->ReleaseStringUTFChars(env, field, s);
+    return v;
 }
