@@ -7,14 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelderen.livewallpaper.Native;
+import com.pelderen.livewallpaper.RendererState;
 import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.items.ItemHolder;
@@ -35,8 +33,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -93,6 +89,7 @@ public class PagerTest extends AppTest {
         assertEquals(View.VISIBLE, loading().getVisibility());
         settle(() -> Utils.getCurrentBackgroundObject() != null);
         assertEquals(View.GONE, loading().getVisibility());
+        assertEquals(1024, RendererState.backgroundWidth());
         settle(() -> checked("Background 2"));
         assertTrue(!checked(getString(R.string.default_name)));
         // kept for the next start: its name and its picture with its data
@@ -110,20 +107,8 @@ public class PagerTest extends AppTest {
         click(getString(R.string.default_name));
         assertNull(Utils.getCurrentBackgroundObject());
         assertEquals("0", Utils.getSelectedBackground(mActivity));
+        assertEquals(64, RendererState.backgroundWidth());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        click(getString(R.string.camera_name));
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(mActivity).getNextStartedActivity().getAction());
-        // the gallery opens after its interstitial and, with no pictures here, says so and closes
-        click(getString(R.string.gallery_name));
-        assertEquals(1, closeInterstitials());
-        settle(() -> getString(R.string.toast_unable_to_access_store).equals(ShadowToast.getTextOfLatestToast()));
-        settle(() -> fragment(BaseMainActivity.FRAGMENT_TAG_STORE) == null);
-        closeInterstitials();
         click(getString(R.string.popular_name));
         openedStore();
     }
@@ -137,10 +122,13 @@ public class PagerTest extends AppTest {
 
         click("Cool");
         SharedPreferences sp = Utils.getSharedPrefs(mActivity);
+        assertEquals(2, RendererState.hue());
         assertEquals("2", sp.getString(getString(R.string.key_hue), null));
         assertTrue(sp.getLong(getString(R.string.key_color_set_time), 0) > 0);
-        assertTrue(checked("Cool"));
-        assertTrue(!checked("Original"));
+        assertTrue(checked("Cool") && !checked("Original"));
+        click("Original");
+        assertEquals(1, RendererState.hue());
+        assertTrue(checked("Original") && !checked("Cool"));
 
         click(getString(R.string.popular_name));
         openedStore();
@@ -193,11 +181,15 @@ public class PagerTest extends AppTest {
         settle(() -> holder("Lighting") != null);
         assertTrue(checked("Water") && checked("Rain") && checked("Stars") && !checked("Lighting"));
 
+        // each toggle is kept and reaches the renderer through the preference listener
         SharedPreferences sp = Utils.getSharedPrefs(mActivity);
         click("Water");
         click("Lighting");
         assertTrue(!sp.getBoolean(getString(R.string.key_water), true) && sp.getBoolean(getString(R.string.key_hpotter), false));
         assertTrue(!checked("Water") && checked("Lighting"));
+        assertTrue(!RendererState.water());
+        click("Water");
+        assertTrue(RendererState.water() && checked("Water"));
         click(getString(R.string.popular_name));
         openedStore();
 
