@@ -30,6 +30,7 @@ import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.events.NetConnectEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +116,11 @@ public class AdsTest extends AppTest {
         }
     }
 
+    @After
+    public void leave() {
+        if (!mActivity.isDestroyed()) mController.pause().stop().destroy();
+    }
+
     @Test
     public void interstitialsShowTheAdsAndHoldTheScreenChangeUntilClosed() throws Exception {
         launch(launcherIntent());
@@ -164,7 +170,7 @@ public class AdsTest extends AppTest {
         waitFor(() -> closed[0]);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
-        mController.pause(); // the page's list tracker stops and submits what was tagged
+        leave(); // the page's list tracker stops and submits what was tagged
         waitForEvents("\"event\":\"clicked\",\"params\":{\"location\":\"open\",\"network\":\"t-me\"}",
                 "\"event\":\"closed\",\"params\":{\"location\":\"supersonic\",\"network\":\"supersonic\"}");
     }
@@ -266,7 +272,7 @@ public class AdsTest extends AppTest {
         waitFor(() -> true);
         assertEquals("utm_source=test", mApp.getSharedPreferences("tmelib", 0).getString("install_referrer", null));
 
-        mController.pause(); // the page's list tracker stops and submits what was tagged
+        leave(); // the page's list tracker stops and submits what was tagged
         waitForEvents("\"event\":\"OpenApp\"", "\"event\":\"ReachedStep2\"", "\"event\":\"ClickHue\"",
                 "\"event\":\"ClickNotification\",\"params\":{\"Name\":\"rate\"}",
                 "\"event\":\"InstallReferrer\"");
@@ -292,10 +298,10 @@ public class AdsTest extends AppTest {
         assertEquals("Theme 5174", ((NativeViewHolder) row(list, 0)).adTitle.getText().toString());
         assertEquals(8, list.getAdapter().getItemCount());
 
-        // the rows on screen are tagged as store views once seen, and submitted when the page pauses
+        // the rows on screen are tagged as store views once seen, and submitted when the app is left
         Thread.sleep(1000);
         waitFor(() -> true);
-        mController.pause();
+        leave();
         waitForEvents("\"event\":\"ViewStoreItem\"", "\"Source\":\"OtherApps\"");
     }
 }
