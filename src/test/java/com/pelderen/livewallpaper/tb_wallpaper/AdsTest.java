@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,18 +28,14 @@ import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.events.NetConnectEvent;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class AdsTest extends AppTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -74,27 +68,6 @@ public class AdsTest extends AppTest {
         waitFor(() -> true);
     }
 
-    /** From here on frames, and the loading countdown with them, come only as the clock is moved. */
-    private static void framesOnlyWithTheClock() {
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-    }
-
-    /** The page shown: inside the preview, or in the pager's own container. */
-    private Fragment page() {
-        FragmentManager pages = top().getChildFragmentManager();
-        Fragment page = pages.findFragmentById(R.id.fragment_customize_container);
-        return page instanceof PreviewFragment ? pages.findFragmentById(R.id.items_container) : page;
-    }
-
-    /** Moves the clock on in frames until done. */
-    private static void settle(Callable<Boolean> done) throws Exception {
-        waitFor(() -> {
-            idleFor(20);
-            return done.call();
-        });
-    }
-
     /** The list row at the position, laid out. */
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
@@ -114,11 +87,6 @@ public class AdsTest extends AppTest {
         } catch (AssertionError e) {
             throw new AssertionError(sServer.records("events").toString());
         }
-    }
-
-    @After
-    public void leave() {
-        if (!mActivity.isDestroyed()) mController.pause().stop().destroy();
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -44,6 +47,12 @@ public abstract class AppTest {
         sServer.stop();
     }
 
+    /** Leaves the app, so its renderer slot and its event subscriptions go with it. */
+    @After
+    public void leave() {
+        if (mController != null && !mActivity.isDestroyed()) mController.pause().stop().destroy();
+    }
+
     protected MainActivity launch(Intent intent) throws Exception {
         mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         mActivity = mController.get();
@@ -68,6 +77,20 @@ public abstract class AppTest {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** From here on frames come only as the clock is moved (the particle previews turn for ever). */
+    protected static void framesOnlyWithTheClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** Like waitFor, moving the main looper's clock on in frames too (work posted with a delay). */
+    protected static void settle(Callable<Boolean> done) throws Exception {
+        waitFor(() -> {
+            idleFor(20);
+            return done.call();
+        });
     }
 
     /** Shows and closes each interstitial screen the activity opened; returns how many. */
@@ -105,6 +128,14 @@ public abstract class AppTest {
     protected Fragment top() {
         mActivity.getSupportFragmentManager().executePendingTransactions();
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The customise page shown: inside the preview, or in the pager's own container. */
+    protected Fragment page() {
+        FragmentManager pages = top().getChildFragmentManager();
+        pages.executePendingTransactions();
+        Fragment page = pages.findFragmentById(R.id.fragment_customize_container);
+        return page instanceof PreviewFragment ? pages.findFragmentById(R.id.items_container) : page;
     }
 
     protected Fragment fragment(String tag) {

@@ -31,7 +31,6 @@ import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.items.BaseDisplayItemsAdapter;
 import com.pelderen.livewallpaper.tb_wallpaper.store.StoreFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -191,11 +190,6 @@ public class NotificationsTest extends AppTest {
         mController.pause();
         assertNull(shadowOf(app).getNextStartedService());
         mController.resume();
-    }
-
-    @After
-    public void leave() {
-        mController.pause().stop().destroy();
     }
 
     /** Starts the service the activity asked for and runs its timer task, as its timer does once the wait is over. */

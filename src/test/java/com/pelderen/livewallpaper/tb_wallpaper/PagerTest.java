@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
@@ -31,13 +30,10 @@ import com.pelderen.livewallpapers.structs.Texture;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The customise pager and its pages, run from MainActivity as a user runs them.
@@ -260,30 +256,11 @@ public class PagerTest extends AppTest {
     /** Opens the pager; from then on frames come only as the clock moves (the particle previews turn for ever). */
     private void pager() throws Exception {
         openPager();
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-    }
-
-    /** Moves the clock on in frames, letting worker threads answer, until done. */
-    private static void settle(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            idleFor(20);
-            if (done.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.call());
+        framesOnlyWithTheClock();
     }
 
     private String getString(int id) {
         return mActivity.getString(id);
-    }
-
-    /** The page shown: inside the preview, or in the pager's own container. */
-    private Fragment page() {
-        FragmentManager fm = top().getChildFragmentManager();
-        fm.executePendingTransactions();
-        Fragment f = fm.findFragmentById(R.id.fragment_customize_container);
-        return f instanceof PreviewFragment ? fm.findFragmentById(R.id.items_container) : f;
     }
 
     /** The fragment holding the footer and the Next and Prev buttons. */

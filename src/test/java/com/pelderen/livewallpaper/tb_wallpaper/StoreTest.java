@@ -69,7 +69,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -148,7 +147,7 @@ public class StoreTest extends AppTest {
         assertEquals("Theme 5174", ((TextView) view.findViewById(R.id.download_theme_text)).getText());
         ViewGroup deck = (ViewGroup) view.findViewById(R.id.swipe_deck);
         assertEquals(3, deck.getChildCount());
-        waitForClock(() -> {
+        settle(() -> {
             for (int i = 0; i < deck.getChildCount(); i++) {
                 if (((ImageView) deck.getChildAt(i).findViewById(R.id.iv_top_themes)).getDrawable() == null) return false;
             }
@@ -331,14 +330,6 @@ public class StoreTest extends AppTest {
 
     private static String text(RecyclerView grid, int position, int id) {
         return ((TextView) item(grid, position).findViewById(id)).getText().toString();
-    }
-
-    /** Like waitFor, letting the main looper's clock run too (for work posted with a delay). */
-    private static void waitForClock(Callable<Boolean> done) throws Exception {
-        waitFor(() -> {
-            idleFor(50);
-            return done.call();
-        });
     }
 
     /**
