@@ -138,6 +138,11 @@ public class AdsTest extends AppTest {
         waitFor(() -> closed[0]);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
+        // a location the settings name no placement for: the callback at once
+        final boolean[] none = {false};
+        mActivity.showInterstitial("no-placement", () -> none[0] = true);
+        assertTrue(none[0]);
+
         leave(); // the page's list tracker stops and submits what was tagged
         waitForEvents("\"event\":\"clicked\",\"params\":{\"location\":\"open\",\"network\":\"t-me\"}",
                 "\"event\":\"closed\",\"params\":{\"location\":\"supersonic\",\"network\":\"supersonic\"}");
