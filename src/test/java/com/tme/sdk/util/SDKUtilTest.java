@@ -3,6 +3,7 @@ package com.tme.sdk.util;
 import android.content.res.Resources;
 
 import com.pelderen.livewallpaper.tb_wallpaper.BaseApp;
+import com.pelderen.livewallpaper.tb_wallpaper.R;
 import com.pelderen.livewallpapers.structs.ImageCandidate;
 import com.pelderen.livewallpapers.structs.Texture;
 
@@ -22,33 +23,21 @@ import static org.junit.Assert.assertEquals;
 @Config(application = BaseApp.class)
 public class SDKUtilTest {
 
-    // Two framework string arrays of the same length stand in for a list preference's values and
-    // entries.
-    private static final int VALUES = android.R.array.phoneTypes;
-    private static final int ENTRIES = android.R.array.imProtocols;
+    private static final int VALUES = R.array.list_speed_values;
+    private static final int ENTRIES = R.array.list_speed_entries;
 
     @Test
-    public void getEntryFor_knownValue_givesItsEntryAndKeepsTheValue() {
+    public void getEntryFor_knownValueGivesItsEntry_unknownFallsBackToTheFirst() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         String[] values = res.getStringArray(VALUES);
         String[] entries = res.getStringArray(ENTRIES);
         StringWrapper newStoredValue = new StringWrapper();
 
-        String entry = SDKUtil.getEntryFor(values[2], VALUES, ENTRIES, newStoredValue);
-
-        assertEquals(entries[2], entry);
+        assertEquals(entries[2], SDKUtil.getEntryFor(values[2], VALUES, ENTRIES, newStoredValue));
         assertEquals(values[2], newStoredValue.getValue());
-    }
 
-    @Test
-    public void getEntryFor_unknownValue_fallsBackToTheFirstValue() {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        StringWrapper newStoredValue = new StringWrapper();
-
-        String entry = SDKUtil.getEntryFor("no such value", VALUES, ENTRIES, newStoredValue);
-
-        assertEquals(res.getStringArray(ENTRIES)[0], entry);
-        assertEquals(res.getStringArray(VALUES)[0], newStoredValue.getValue());
+        assertEquals(entries[0], SDKUtil.getEntryFor("no such value", VALUES, ENTRIES, newStoredValue));
+        assertEquals(values[0], newStoredValue.getValue());
     }
 
     @Test
