@@ -23,20 +23,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class WallpaperService extends GLWallpaperService {
 
-    /**
-     * Stored by the app when the user sets an option; while none is stored, the user has not
-     * customised the wallpaper yet.
-     */
-    protected static final int[] OPTION_SET_TIME_KEY_IDS = new int[]
-            { R.string.key_background_set_time,
-                    R.string.key_color_set_time,
-                    R.string.key_clock_hands_set_time,
-                    R.string.key_shape_set_time,
-                    R.string.key_water_set_time,
-                    R.string.key_rain_set_time,
-                    R.string.key_stars_set_time,
-                    R.string.key_hpotter_set_time };
-
     @Override
     public Engine onCreateEngine() {
         return new WallpaperEngine();
@@ -46,6 +32,7 @@ public class WallpaperService extends GLWallpaperService {
         protected TMERenderer mRenderer;
         protected final GL2GlobalVarPool mGlobalVarPool = new GL2GlobalVarPool();
         protected GLNotifFirstTimeCustomize mNotifFirstTimeCustomize;
+        protected GLNotifReEngage mNotifReEngage;
         protected GLSystem[] mSystems;
         protected boolean mFirstTimeCustomizeShown = false;
 
@@ -58,8 +45,8 @@ public class WallpaperService extends GLWallpaperService {
             mRenderer = Utils.createRenderer(context, this);
             int engineId = mRenderer.getEngineId();
             mNotifFirstTimeCustomize = new GLNotifFirstTimeCustomize(engineId, mGlobalVarPool, context);
-            mSystems = new GLSystem[] { mNotifFirstTimeCustomize,
-                    new GLNotifReEngage(engineId, mGlobalVarPool, context) };
+            mNotifReEngage = new GLNotifReEngage(engineId, mGlobalVarPool, context);
+            mSystems = new GLSystem[] { mNotifFirstTimeCustomize, mNotifReEngage };
             updateFirstTimeCustomize();
 
             mRenderer.setListener(this);
@@ -67,14 +54,14 @@ public class WallpaperService extends GLWallpaperService {
         }
 
         /**
-         * Shows the first-time prompt while the user has not customised, and drops it once they
-         * have. Runs on the GL thread once rendering started, since the prompt's bitmap is drawn
+         * Shows the first-time prompt while the user has not customised (no option has a set time
+         * stored, of those the re-engage notice offers), and drops it once they have. Runs on the GL thread once rendering started, since the prompt's bitmap is drawn
          * there.
          */
         protected void updateFirstTimeCustomize() {
             SharedPreferences sp = Utils.getSharedPrefs(WallpaperService.this);
             boolean customised = false;
-            for (int keyId : OPTION_SET_TIME_KEY_IDS) {
+            for (int keyId : mNotifReEngage.mAppOptionsSetTimeKeyId) {
                 customised |= sp.getLong(getString(keyId), 0L) != 0L;
             }
             if (!customised && !mFirstTimeCustomizeShown) {

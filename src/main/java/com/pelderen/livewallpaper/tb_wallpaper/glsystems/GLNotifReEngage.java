@@ -50,7 +50,7 @@ public class GLNotifReEngage extends  GLSystem
     protected String[] mAppOptionsAnalyticsValue = new String[]
             { "SetBackground", "SetColor", "SetClockHands", "SetShape", "SetWater", "SetRain",
                     "SetStars", "SetHPotter" };
-    protected final int[] mAppOptionsSetTimeKeyId = new int[]
+    public final int[] mAppOptionsSetTimeKeyId = new int[]
             { R.string.key_background_set_time,
                     R.string.key_color_set_time,
                     R.string.key_clock_hands_set_time,
