@@ -241,9 +241,8 @@ public class NavigablePageFragment extends Fragment
 
         if(mNext != null && mPagerParent != null)
         {
-            // Next hides only when the index reaches the page count; on the last real page, index
-            // count minus one, it stays visible.
-            mNext.setVisibility(mPagerParent.getCurrentPageIdx() >= mPagerParent.getNumPages() ? View.INVISIBLE : View.VISIBLE);
+            // Next is hidden on the last page of the page order in use.
+            mNext.setVisibility(mPagerParent.getCurrentPageIdx() >= mPagerParent.getOrder().size() - 1 ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -268,7 +267,7 @@ public class NavigablePageFragment extends Fragment
         }
         if(mNext != null)
         {
-            mNext.setVisibility(mPagerParent.getCurrentPageIdx() >= mPagerParent.getNumPages() ? View.INVISIBLE : View.VISIBLE);
+            mNext.setVisibility(mPagerParent.getCurrentPageIdx() >= mPagerParent.getOrder().size() - 1 ? View.INVISIBLE : View.VISIBLE);
         }
     }
 

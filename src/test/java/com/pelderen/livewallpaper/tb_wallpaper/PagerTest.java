@@ -56,6 +56,7 @@ public class PagerTest extends AppTest {
         assertEquals("Step 5: get the launcher", footer());
         next(OtherApps.class);
         assertEquals("Step 6: more themes", footer());
+        assertEquals(View.INVISIBLE, nav().getView().findViewById(R.id.next_btn).getVisibility());
 
         move(R.id.prev_btn, DownloadLauncher.class);
         mActivity.onBackPressed();
@@ -203,6 +204,7 @@ public class PagerTest extends AppTest {
         assertEquals(1, closeInterstitials());
         settle(() -> page() instanceof OtherApps);
         assertEquals("Step 5: more themes", footer());
+        assertEquals(View.INVISIBLE, nav().getView().findViewById(R.id.next_btn).getVisibility());
     }
 
     @Test
