@@ -55,8 +55,8 @@ public class WallpaperService extends GLWallpaperService {
 
         /**
          * Shows the first-time prompt while the user has not customised (no option has a set time
-         * stored, of those the re-engage notice offers), and drops it once they have. Runs on the GL thread once rendering started, since the prompt's bitmap is drawn
-         * there.
+         * stored, of those the re-engage notice offers), and drops it once they have. Runs on the
+         * GL thread once rendering started, since the prompt's bitmap is drawn there.
          */
         protected void updateFirstTimeCustomize() {
             SharedPreferences sp = Utils.getSharedPrefs(WallpaperService.this);
