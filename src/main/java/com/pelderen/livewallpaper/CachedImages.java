@@ -76,10 +76,8 @@ public class CachedImages {
         data.putInt(bitmap.getHeight());
         // Rewind so the channel writes from byte 0; without it nothing would be written.
         data.rewind();
-        try {
-            FileChannel wChannel = new FileOutputStream(file, false).getChannel();
+        try (FileChannel wChannel = new FileOutputStream(file, false).getChannel()) {
             wChannel.write(data);
-            wChannel.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,10 +159,8 @@ public class CachedImages {
             dstBuffer.putInt(width);
             dstBuffer.putInt(height);
             dstBuffer.rewind();
-            try {
-                FileChannel wChannel = new FileOutputStream(dst, false).getChannel();
+            try (FileChannel wChannel = new FileOutputStream(dst, false).getChannel()) {
                 wChannel.write(dstBuffer);
-                wChannel.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -280,8 +280,8 @@ public class ConfigUtils {
     private static ArrayList<Texture> loadBackgrounds(Context context, int wantedDim) {
         ArrayList<Texture> tBg = new ArrayList<Texture>();
 
-        // A stored background texture is used if present. Otherwise a drawable is looked up by
-        // name, preferring the resource id kept in the stored entry.
+        // A stored background texture is used if present. Otherwise the built-in drawable is
+        // looked up by name; a stored int is the index of that one built-in background.
         Pair<Texture, Object> background = Utils.loadBackground(context);
         Texture tx = (background == null) ? null : background.first;
         if (tx == null) {

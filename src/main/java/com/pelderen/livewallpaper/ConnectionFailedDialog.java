@@ -1,6 +1,7 @@
 package com.pelderen.livewallpaper;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -59,12 +60,16 @@ public class ConnectionFailedDialog extends Dialog {
     protected void openDataConnection()
     {
         Intent intent = new Intent("android.intent.action.MAIN");
-        // Opens one settings activity by class name; startActivity throws if the device has no
-        // such activity.
+        // Opens one settings activity by class name; a device without it leaves the tap without
+        // effect.
         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
         // NEW_TASK is needed because the dialog's context may not be an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     protected void openWifiConnection()

@@ -124,11 +124,12 @@ public class CustomizeAutoParticle extends CustomizeFragment implements Callback
         // castOrNull returns null for an activity that is not a TmeAppCompatActivity, and the next
         // line would then throw.
         TmeAppCompatActivity activity = Utils.castOrNull(getActivity(), TmeAppCompatActivity.class);
+        final int fill = ++mFillCount;
         activity.getCustomSettings(new TmeResultCallback<TmeCustomSettings>() {
             @Override
             public void onResult(TmeCustomSettings tmeCustomSettings) {
                 CustomSettings customSettings = Utils.castOrNull(tmeCustomSettings, CustomSettings.class);
-                if(customSettings == null || customSettings.storeData == null || customSettings.storeData.particleList == null) return;
+                if(fill != mFillCount || customSettings == null || customSettings.storeData == null || customSettings.storeData.particleList == null) return;
                 // The settings callback can arrive after the fragment has detached; getString and
                 // the adapter need a context.
                 if (getContext() == null) return;
@@ -269,8 +270,10 @@ public class CustomizeAutoParticle extends CustomizeFragment implements Callback
                 h.imageAnimation.start();
             }
             else {
-                // A recycled holder may still carry a running rotation from a particle item.
+                // A recycled holder may still carry a running rotation from a particle item; its
+                // listener goes first, as cancel ends it and the end would start it again.
                 if(h.imageAnimation != null) {
+                    h.imageAnimation.removeAllListeners();
                     h.imageAnimation.cancel();
                 }
                 h.imageAnimation = null;

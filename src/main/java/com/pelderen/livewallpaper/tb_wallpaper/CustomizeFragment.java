@@ -20,6 +20,8 @@ import com.pelderen.livewallpaper.tb_wallpaper.items.DisplayItem;
 public abstract class CustomizeFragment extends GridLayoutFragment {
     protected BaseDisplayItemsAdapter mDisplayItemsAdapter;
     protected RecyclerView mItems;
+    // Counts the list fills; a settings answer adds its items only to the latest fill.
+    protected int mFillCount;
 
 
     @Nullable

@@ -140,11 +140,12 @@ public class CustomizeHue extends CustomizeFragment {
         TmeAppCompatActivity activity = Utils.castOrNull(getActivity(), TmeAppCompatActivity.class);
         // The cross-promo items arrive asynchronously and are appended after the popular item, so
         // they always follow the hue entries.
+        final int fill = ++mFillCount;
         activity.getCustomSettings(new TmeResultCallback<TmeCustomSettings>() {
             @Override
             public void onResult(TmeCustomSettings tmeCustomSettings) {
                 CustomSettings data = Utils.castOrNull(tmeCustomSettings, CustomSettings.class);
-                if (data != null &&
+                if (fill == mFillCount && data != null &&
                         data.storeData != null && data.storeData.bgList != null && getContext() != null) {
                     List<PromotedThemesResponse> promotedThemes = data.promotedThemes;
                     if (promotedThemes != null) {

@@ -251,7 +251,7 @@ public class CustomizeInteraction extends CustomizeFragment implements SharedPre
                         h.checked.setVisibility(Utils.isHPotterEnabled(sp, context) ? View.VISIBLE : View.INVISIBLE);
                         break;
                     default:
-
+                        h.checked.setVisibility(View.INVISIBLE);
                         break;
                 }
                 else{

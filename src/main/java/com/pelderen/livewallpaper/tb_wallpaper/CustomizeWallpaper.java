@@ -118,11 +118,12 @@ public class CustomizeWallpaper extends CustomizeFragment implements CallbackSta
         // Store backgrounds go before the gallery item, cross-promo items after Popular.
         final int storeIndex = getAdapter().getItemCount() - 3;
         TmeAppCompatActivity activity = Utils.castOrNull(getActivity(), TmeAppCompatActivity.class);
+        final int fill = ++mFillCount;
         activity.getCustomSettings(new TmeResultCallback<TmeCustomSettings>() {
             @Override
             public void onResult(TmeCustomSettings tmeCustomSettings) {
                 CustomSettings data = Utils.castOrNull(tmeCustomSettings, CustomSettings.class);
-                if (data == null || getContext() == null) return;
+                if (fill != mFillCount || data == null || getContext() == null) return;
 
                 if (data.storeData != null && data.storeData.bgList != null) {
                     for (int i = 0; i < data.storeData.bgList.size(); i++) {

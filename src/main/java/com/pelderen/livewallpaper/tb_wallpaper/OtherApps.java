@@ -309,7 +309,12 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
                 NativeAd ad = item.nativeAd;
                 holder.adRoot.setVisibility(View.VISIBLE);
 
-                // A new AdChoicesView is added on each bind without removing the previous one.
+                // The views a theme card hid are shown again, and the container holds this ad's
+                // AdChoicesView alone.
+                holder.adChoicesContainer.setVisibility(View.VISIBLE);
+                holder.adSubtitle.setVisibility(View.VISIBLE);
+                holder.adMedia.setVisibility(View.VISIBLE);
+                holder.adChoicesContainer.removeAllViews();
                 holder.adChoicesContainer.addView(new AdChoicesView(holder.itemView.getContext(), ad));
                 holder.adMedia.setNativeAd(ad);
                 holder.adCallToAction.setText(ad.getAdCallToAction());

@@ -158,7 +158,9 @@ public class PromotedFragment extends Fragment {
                 }
 
                 @Override
-                public void onError() {}
+                public void onError() {
+                    progressBar.setVisibility(View.GONE);
+                }
             });
         }
     }

@@ -138,6 +138,10 @@ public class NotificationsTest extends AppTest {
         links[1].onClick(null);
         assertEquals("com.android.settings.Settings$DataUsageSummaryActivity",
                 shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        // a device without that settings screen: the tap does nothing
+        shadowOf(app).checkActivities(true);
+        links[1].onClick(null);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
 
         // the background list, emptied while offline, is filled again when the connection is back
         RecyclerView list = (RecyclerView) pager.getChildFragmentManager().findFragmentById(R.id.items_container).getView();

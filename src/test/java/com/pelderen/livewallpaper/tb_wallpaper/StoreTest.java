@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.dramerio.tmelib.TmeLib;
 import com.dramerio.tmelib.internal.advertising.tme.activity.TmeAdsInterstitialActivity;
 import com.dramerio.tmelib.internal.kinesis.KinesisFactory;
+import com.facebook.ads.NativeAdsManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -44,6 +45,7 @@ import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.items.DisplayItem;
 import com.pelderen.livewallpaper.tb_wallpaper.items.ItemHolder;
 import com.pelderen.livewallpaper.tb_wallpaper.settings.Background;
+import com.pelderen.livewallpaper.tb_wallpaper.store.MoreAdapter;
 import com.pelderen.livewallpaper.tb_wallpaper.store.StoreFragment;
 import com.pelderen.livewallpapers.structs.Texture;
 
@@ -123,6 +125,29 @@ public class StoreTest extends AppTest {
         row.findViewById(R.id.placeholder).performClick();
         waitFor(() -> top() instanceof PromotedFragment);
         assertEquals("Theme 5174", ((TextView) top().getView().findViewById(R.id.download_theme_text)).getText());
+    }
+
+    @Test
+    public void nativeRowShowsTheWholeAdAgainAfterAnAdError() throws Exception {
+        click(backgroundPage(), item -> item.getSubType() == DisplayItem.SubType.POPULAR);
+        closeInterstitials();
+        RecyclerView grid = storeGrid();
+        grid.setItemAnimator(null);
+        MoreAdapter adapter = (MoreAdapter) grid.getAdapter();
+        NativeAdsManager[] ads = new NativeAdsManager[1];
+        mActivity.getFacebookNativeManager("WpList", manager -> ads[0] = manager);
+        waitFor(() -> ads[0] != null);
+
+        // the row shows a theme card on the error, then the ad once the ads are loaded again
+        adapter.onNativesLoadingError();
+        assertEquals(View.VISIBLE, item(grid, 4).findViewById(R.id.placeholder).getVisibility());
+        adapter.onNativesLoadingFinished(ads[0]);
+        View row = item(grid, 4);
+        ViewGroup choices = (ViewGroup) row.findViewById(R.id.tme_fb_native_ad_choices_container);
+        assertEquals(View.VISIBLE, choices.getVisibility());
+        assertEquals(1, choices.getChildCount());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tme_fb_native_subtitle).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tme_fb_native_media).getVisibility());
     }
 
     @Test

@@ -127,13 +127,8 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	@Override
 	public void onViewRecycled(RecyclerView.ViewHolder holder) {
-		// When the holder has no adapter position, cleanup is skipped, and any thumbnail task
-		// stays attached to the view.
-		int adapterPosition = holder.getAdapterPosition();
-		if (RecyclerView.NO_POSITION == adapterPosition) {
-			return;
-		}
-		switch (getItemViewType(adapterPosition)) {
+		// The holder's own view type is used, as a recycled holder may have no adapter position.
+		switch (holder.getItemViewType()) {
 			case GALLERY: {
 				ImageView image = ((MoreAdapter.ViewHolder)holder).image;
 				Object tag = image.getTag();
@@ -245,7 +240,12 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			final NativeAd nativeAd = item.nativeAd;
 			holder.adRoot.setVisibility(View.VISIBLE);
 
-			// Adds a fresh AdChoicesView on every bind; the container is never cleared here.
+			// The views a theme card hid are shown again, and the container holds this ad's
+			// AdChoicesView alone.
+			holder.adChoicesContainer.setVisibility(View.VISIBLE);
+			holder.adSubtitle.setVisibility(View.VISIBLE);
+			holder.adMedia.setVisibility(View.VISIBLE);
+			holder.adChoicesContainer.removeAllViews();
 			holder.adChoicesContainer.addView(new AdChoicesView(holder.itemView.getContext(), nativeAd));
 			holder.adMedia.setNativeAd(nativeAd);
 			holder.adCallToAction.setText(nativeAd.getAdCallToAction());

@@ -145,8 +145,8 @@ public class EventsCache {
         Gson gson = gsonb.create();
 
         Type listType = new TypeToken<List<ItemSelectedEvent>>() {}.getType();
-        try {
-            l =  gson.fromJson(new FileReader(_file), listType);
+        try (FileReader reader = new FileReader(_file)) {
+            l =  gson.fromJson(reader, listType);
         }catch(Exception e){
             e.printStackTrace();
         }
