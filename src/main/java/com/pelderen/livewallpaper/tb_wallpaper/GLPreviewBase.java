@@ -40,8 +40,8 @@ public class GLPreviewBase extends GLSurfaceView implements TMERenderer.Listener
     protected List<GLSystem> mAddSystems;
     protected List<GLSystem> mRemoveSystems;
     /**
-     * Guards only the staging lists; mSystems itself is touched only from GL callbacks and
-     * onTouchEvent.
+     * Guards the staging lists, and mSystems while update changes it on the GL thread and
+     * onTouchEvent walks it on the UI thread.
      */
     protected ReentrantLock mLockSystems;
 
@@ -97,9 +97,17 @@ public class GLPreviewBase extends GLSurfaceView implements TMERenderer.Listener
     @Override
     public boolean onTouchEvent(final MotionEvent event)
     {
-        for(GLSystem s : mSystems)
+        mLockSystems.lock();
+        try
         {
-            s.onTouch(event);
+            for(GLSystem s : mSystems)
+            {
+                s.onTouch(event);
+            }
+        }
+        finally
+        {
+            mLockSystems.unlock();
         }
         if(mTouchEnabled)
         {

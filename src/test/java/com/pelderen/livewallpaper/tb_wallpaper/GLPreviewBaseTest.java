@@ -8,8 +8,10 @@ import android.view.MotionEvent;
 
 import com.pelderen.livewallpaper.RendererState;
 import com.pelderen.livewallpaper.Utils;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.GLSystem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class GLPreviewBaseTest extends AppTest {
     @Test
@@ -32,5 +34,25 @@ public class GLPreviewBaseTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
         waitFor(() -> RendererState.engineValue(id, "touches") == touches + 1);
+    }
+
+    @Test
+    public void aTouchWhileTheGLThreadAddsASystemGoesThrough() throws Exception {
+        GLPreviewBase preview = new GLPreviewBase(RuntimeEnvironment.getApplication());
+        Thread gl = new Thread(() -> preview.update(null, 0.02f));
+        preview.addSystem(new GLSystem(0, null, null) {
+            @Override public void onTouch(MotionEvent event) {
+                preview.addSystem(new GLSystem(0, null, null));
+                gl.start();
+                try { gl.join(300); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        });
+        preview.update(null, 0.02f);
+        preview.enableTouch(false);
+        long now = SystemClock.uptimeMillis();
+        preview.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        gl.join();
+        assertEquals(2, preview.mSystems.size());
+        Utils.destroyRendererByReferrer(preview);
     }
 }
