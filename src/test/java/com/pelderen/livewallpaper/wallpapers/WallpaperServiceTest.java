@@ -141,6 +141,18 @@ public class WallpaperServiceTest extends AppTest {
     }
 
     @Test
+    public void firstTimeNoticeShowsAndMovesAtFramesShorterThanASixtieth() throws Exception {
+        engaged(System.currentTimeMillis());
+        WallpaperService.WallpaperEngine engine = startEngine();
+        float quads = RendererState.engineValue(engine.mRenderer.getEngineId(), "quads");
+        for (int i = 0; i < 3; i++) {
+            engine.update(GL, 0.01f);
+            engine.onAfterDraw(GL);
+        }
+        assertEquals(quads + 2, RendererState.engineValue(engine.mRenderer.getEngineId(), "quads"), 0);
+    }
+
+    @Test
     public void reEngageNoticeADayLaterOffersWhatIsNotDoneAndATapOpensItsPage() throws Exception {
         SharedPreferences.Editor done = Utils.getSharedPrefs(mApp).edit();
         for (int key : new int[] { R.string.key_background_set_time, R.string.key_color_set_time,

@@ -46,6 +46,10 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	protected float mScaleMin = 1;
 	protected float mScaleMax = 1;
 	protected float mTime = 0;
+	/**
+	 * Frame time not yet applied to the texture upload and movement.
+	 */
+	protected float mStepTime = 0;
 
 	public GLNotifFirstTimeCustomize(int engine_id, GL2VarPool globalVarPool, Context context)
 	{
@@ -178,10 +182,14 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	{
 		// Time keeps accumulating even on skipped short frames so the pulsing stays continuous.
 		mTime += timeSec;
+		mStepTime += timeSec;
 
-		// Frames shorter than 1/60 s skip texture upload and movement.
-		if (timeSec < 1.f/60.f)
+		// Texture upload and movement run at most 60 times a second; shorter frames pass their
+		// time on to the next one.
+		if (mStepTime < 1.f/60.f)
 			return;
+		timeSec = mStepTime;
+		mStepTime = 0;
 
 		updateTexture(gl);
 
