@@ -1,5 +1,6 @@
 package com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout;
 
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2SlicedLayer.GL2Slice;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2Bound2;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2GlobalVarPool;
 
@@ -46,5 +47,14 @@ public class GL2LayoutTest {
         assertTrue(layout.isTimeAnimFinished());
         layout.resetTime();
         assertFalse(layout.isTimeAnimFinished());
+    }
+
+    @Test
+    public void aStaticSliceSetTwiceKeepsItsPlace() {
+        GL2Slice hand = GL2LayoutFactory.build(RuntimeEnvironment.getApplication(),
+                "gllayouts/notif_reengage.json", new GL2GlobalVarPool()).getLayer(1).getSlice(0);
+        hand.set(8, 0, 64, 64, 10, 5);
+        hand.set(8, 0, 64, 64, 10, 5);
+        assertEquals(8 / 64f, hand.getMapExpandedFrame().mX, 1e-6f);
     }
 }

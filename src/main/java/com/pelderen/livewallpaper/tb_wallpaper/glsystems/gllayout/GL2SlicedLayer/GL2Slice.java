@@ -74,8 +74,8 @@ public class GL2Slice {
         mPivotX = aPivotX;
         mPivotY = aPivotY;
 
-        // Re-running linking subtracts mX/mY from the pivot again and rescales the current frame,
-        // so calling this twice repeats those steps.
+        // The frame is reset first so linking builds it from these values, not on the linked one.
+        mMapExpandedFrame.reset();
         linkAndFinalize(mLayer);
     }
 
