@@ -1,5 +1,7 @@
 package com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout;
 
+import com.google.gson.Gson;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2KeyFrames.GL2KeyFramesContainer;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2SlicedLayer.GL2Slice;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2Bound2;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2GlobalVarPool;
@@ -56,5 +58,14 @@ public class GL2LayoutTest {
         hand.set(8, 0, 64, 64, 10, 5);
         hand.set(8, 0, 64, 64, 10, 5);
         assertEquals(8 / 64f, hand.getMapExpandedFrame().mX, 1e-6f);
+    }
+
+    @Test
+    public void anExplicitDurationOverKeysAtZeroKeepsThemAtZero() {
+        GL2KeyFramesContainer keys = new Gson().fromJson(
+                "{\"name\":\"hold\",\"duration\":2,\"keyFrames\":[{\"key\":0},{}]}", GL2KeyFramesContainer.class);
+        keys.linkAndFinalize();
+        assertEquals(0, keys.getKeyFrames().get(1).getKey(), 0);
+        assertEquals(2, keys.getDuration(), 0);
     }
 }

@@ -71,11 +71,12 @@ public class GL2KeyFramesContainer {
         }
 
         // With an explicit duration, all keys are rescaled so the largest lands on it. Example:
-        // keys 0, 1, 2 and duration 4 become 0, 2, 4. A largest key of 0 divides by zero.
+        // keys 0, 1, 2 and duration 4 become 0, 2, 4. A largest key of 0 leaves the keys as they
+        // are.
         if (DURATION_DEFAULT != mErgoDuration) {
 
             // NORMALISE TIMES
-            final float aOOMax = mErgoDuration / aMax;
+            final float aOOMax = (0 != aMax) ? mErgoDuration / aMax : 1.0f;
             for (GL2KeyFrame aKeyFrame : mKeyFrames)
                 aKeyFrame.mKey *= aOOMax;
         }
