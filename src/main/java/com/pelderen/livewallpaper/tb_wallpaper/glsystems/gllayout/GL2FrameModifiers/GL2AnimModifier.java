@@ -174,7 +174,8 @@ public class GL2AnimModifier extends GL2FrameModifier {
 
     /**
      * Mirrors the in-cycle time for reversed cycles. Alternate flips the odd cycles and
-     * alternateReverse flips the even ones. With duration 3, ton 1 mirrors to 2.
+     * alternateReverse flips the others, the delay's negative counts too, so it holds its start.
+     * With duration 3, ton 1 mirrors to 2.
      */
     protected float getKeyByDirection(Direction direction, float duration, int count, float ton) {
         switch (direction){
@@ -187,7 +188,7 @@ public class GL2AnimModifier extends GL2FrameModifier {
                 if(count%2==1) ton = duration - ton;
                 break;
             case ALTERNATE_REVERSE:
-                if(count%2==0) ton = duration - ton;
+                if(count%2!=1) ton = duration - ton;
                 break;
         }
         return ton;
