@@ -141,8 +141,7 @@ public class TMERenderer implements GLWallpaperService.Renderer {
             return false;
         }
         int count = event.getPointerCount();
-        // Every pointer receives the event's action, so a POINTER_DOWN also re-taps pointers that
-        // were already down.
+        // Moves go to every pointer; a down or up only to the pointer it is for.
         for (int i = 0; i < count; ++i) {
             float x = event.getX(i);
             float y = event.getY(i);
@@ -151,12 +150,14 @@ public class TMERenderer implements GLWallpaperService.Renderer {
             switch (aMaskedAction) {
                 case MotionEvent.ACTION_DOWN:  //primer dedo
                 case MotionEvent.ACTION_POINTER_DOWN:  //segundo dedo+
-                    Native.onSurfaceTap(engineId,i, x, y);
+                    if (i == event.getActionIndex())
+                        Native.onSurfaceTap(engineId,i, x, y);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
 
-                    Native.onSurfaceActionUp(engineId,i, x, y);
+                    if (i == event.getActionIndex())
+                        Native.onSurfaceActionUp(engineId,i, x, y);
                     break;
                 case MotionEvent.ACTION_MOVE:
 
