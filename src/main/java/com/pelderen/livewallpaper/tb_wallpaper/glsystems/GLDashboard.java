@@ -99,7 +99,7 @@ public class GLDashboard extends GLSystem
 
 	/**
 	 * Returns null when parsing fails; an open failure leaves the stream null, which then fails
-	 * inside fromJson and is caught there too.
+	 * when its reader is made and is caught there too. The reader closes the stream.
 	 */
 	protected DefaultConfig getDefaultConf(Context context)
 	{
@@ -115,9 +115,9 @@ public class GLDashboard extends GLSystem
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
 		DefaultConfig sheet = null;
-		try
+		try (InputStreamReader reader = new InputStreamReader(inptStm))
 		{
-			sheet = gson.fromJson(new InputStreamReader(inptStm), DefaultConfig.class);
+			sheet = gson.fromJson(reader, DefaultConfig.class);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -146,12 +146,11 @@ public class GL2Shader {
 
         String packed;
 
-        try {
+        // Reads from the app assets; each line gets a trailing newline so line structure
+        // survives for the GLSL compiler. The reader, and with it the stream, closes either way.
+        try (final InputStream yos = aContext.getAssets().open(aFileName);
+             final BufferedReader reader = new BufferedReader(new InputStreamReader(yos))) {
 
-            // Reads from the app assets; each line gets a trailing newline so line structure
-            // survives for the GLSL compiler.
-            final InputStream yos = aContext.getAssets().open(aFileName);
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(yos));
             String line;
             final StringBuilder builder = new StringBuilder();
 
