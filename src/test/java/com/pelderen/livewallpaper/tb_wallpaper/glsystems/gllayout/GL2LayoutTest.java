@@ -1,5 +1,8 @@
 package com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout;
 
+import com.google.gson.Gson;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2KeyFrames.GL2KeyFramesContainer;
+import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2SlicedLayer.GL2Slice;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2Utils.GL2Bound2;
 import com.pelderen.livewallpaper.tb_wallpaper.glsystems.gllayout.GL2VarPool.GL2GlobalVarPool;
 
@@ -46,5 +49,23 @@ public class GL2LayoutTest {
         assertTrue(layout.isTimeAnimFinished());
         layout.resetTime();
         assertFalse(layout.isTimeAnimFinished());
+    }
+
+    @Test
+    public void aStaticSliceSetTwiceKeepsItsPlace() {
+        GL2Slice hand = GL2LayoutFactory.build(RuntimeEnvironment.getApplication(),
+                "gllayouts/notif_reengage.json", new GL2GlobalVarPool()).getLayer(1).getSlice(0);
+        hand.set(8, 0, 64, 64, 10, 5);
+        hand.set(8, 0, 64, 64, 10, 5);
+        assertEquals(8 / 64f, hand.getMapExpandedFrame().mX, 1e-6f);
+    }
+
+    @Test
+    public void anExplicitDurationOverKeysAtZeroKeepsThemAtZero() {
+        GL2KeyFramesContainer keys = new Gson().fromJson(
+                "{\"name\":\"hold\",\"duration\":2,\"keyFrames\":[{\"key\":0},{}]}", GL2KeyFramesContainer.class);
+        keys.linkAndFinalize();
+        assertEquals(0, keys.getKeyFrames().get(1).getKey(), 0);
+        assertEquals(2, keys.getDuration(), 0);
     }
 }
