@@ -255,6 +255,16 @@ public class PagerTest extends AppTest {
         settle(() -> fragment(BaseMainActivity.FRAGMENT_TAG_PROMOTED) != null);
     }
 
+    @Test
+    public void pageAskedByClassWithTheLauncherInstalledOpensThatPage() throws Exception {
+        pager();
+        PagerFragment pager = (PagerFragment) top();
+        pager.setIsExternalAppInstalled(true);
+        pager.selectPage(OtherApps.class);
+        settle(() -> page() instanceof OtherApps);
+        assertEquals("Step 5: more themes", footer());
+    }
+
     /** Opens the pager; from then on frames come only as the clock moves (the particle previews turn for ever). */
     private void pager() throws Exception {
         openPager();

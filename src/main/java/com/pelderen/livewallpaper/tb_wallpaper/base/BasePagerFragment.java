@@ -100,9 +100,8 @@ public abstract class BasePagerFragment extends Fragment  {
         // Get the pager index for the button
         mCurrentPageIdx = order.indexOf(btnIndex);
 
-        // This passes the pager position, but the int overload uses it as an index into
-        // mButtonInfo. The two agree only where the order list maps position i to i.
-        selectPage(mCurrentPageIdx);
+        // The int overload takes the index into mButtonInfo, not the pager position.
+        selectPage(btnIndex);
     }
 
     public void selectPage(final Class<?> pageFragment) {
