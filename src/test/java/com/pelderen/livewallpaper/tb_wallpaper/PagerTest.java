@@ -31,6 +31,7 @@ import com.pelderen.livewallpapers.structs.Texture;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -263,6 +264,18 @@ public class PagerTest extends AppTest {
         pager.selectPage(OtherApps.class);
         settle(() -> page() instanceof OtherApps);
         assertEquals("Step 5: more themes", footer());
+    }
+
+    @Test
+    public void pageHintedVisibleBeforeAttachTracksOnlyWhileVisible() throws Exception {
+        pager();
+        CustomizeHue hidden = new CustomizeHue();
+        hidden.setUserVisibleHint(true);
+        hidden.setUserVisibleHint(false);
+        mActivity.getSupportFragmentManager().beginTransaction().add(hidden, "hidden").commitNow();
+        assertNull(ReflectionHelpers.getField(hidden, "mTimer1"));
+        hidden.setUserVisibleHint(true);
+        assertNotNull(ReflectionHelpers.getField(hidden, "mTimer1"));
     }
 
     /** Opens the pager; from then on frames come only as the clock moves (the particle previews turn for ever). */

@@ -43,15 +43,19 @@ public abstract class GridLayoutFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // startTimer is called from attach, resume and visible-hint changes, and the null check on
-        // mTimer1 keeps it to a single timer.
-        startTimer();
+        // startTimer is called from attach, resume and visible-hint changes, only while the page is
+        // the one shown (a pager hints the others not visible), and the null check on mTimer1 keeps
+        // it to a single timer.
+        if (getUserVisibleHint()) {
+            startTimer();
+        }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // A pager may hint a page visible before it is attached; it starts on resume then.
+        if (isVisibleToUser && isResumed()) {
             startTimer();
         } else {
             stopTimer();
@@ -64,7 +68,9 @@ public abstract class GridLayoutFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        startTimer();
+        if (getUserVisibleHint()) {
+            startTimer();
+        }
     }
 
     /**
