@@ -123,7 +123,7 @@ public abstract class GridLayoutFragment extends Fragment {
                 // again.
                 KinesisFactory.getInstance().disableAutoSubmit();
             } catch (Exception e) {
-                Log.d(_TAG, e.getMessage());
+                Log.d(_TAG, String.valueOf(e.getMessage()));
                 return;
             }
 

@@ -100,7 +100,7 @@ public abstract class LinearLayoutManagerTracker {
                 // If this call throws, no timer is started and the seen list stays unloaded.
                 KinesisFactory.getInstance().disableAutoSubmit();
             }catch(Exception e){
-                Log.d(_TAG,e.getMessage());
+                Log.d(_TAG,String.valueOf(e.getMessage()));
                 return;
             }
 
