@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,5 +55,26 @@ public class StartTest extends AppTest {
         launch(launcherIntent());
         assertEquals(1, Native.getParticleImagesCount("StarsParticleSystem"));
         assertEquals(1, Native.getParticleImagesCount("AutoStarsParticleSystem"));
+    }
+
+    /** A fragment of the activity that starts a screen for its result. */
+    public static class ResultFragment extends Fragment {
+        int mResult;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            mResult = resultCode;
+        }
+    }
+
+    @Test
+    public void aFragmentGetsTheResultOfTheScreenItStarted() throws Exception {
+        launch(launcherIntent());
+        ResultFragment fragment = new ResultFragment();
+        mActivity.getSupportFragmentManager().beginTransaction().add(fragment, "result").commitNow();
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        fragment.startActivityForResult(pick, 7);
+        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, fragment.mResult);
     }
 }

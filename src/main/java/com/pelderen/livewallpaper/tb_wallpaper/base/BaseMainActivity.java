@@ -266,9 +266,7 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
 
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
-        }
-
-        if (bp != null && !bp.handleActivityResult(requestCode, resultCode, data)) {
+        } else if (bp == null || !bp.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -639,10 +637,10 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
             public void onClosed() {
                 getSupportFragmentManager()
                         .beginTransaction()
+                        .setCustomAnimations(R.anim.scale_in, R.anim.stay)
                         .add(R.id.fragment_container,
                                 CropImageFragment.newInstance(imagePath, imageFromCamera),
                                 FRAGMENT_TAG_CROP)
-                        .setCustomAnimations(R.anim.scale_in, R.anim.stay)
                         .addToBackStack(FRAGMENT_TAG_CROP)
                         .commit();
             }
