@@ -115,16 +115,17 @@ public final class BaseUtilities {
         final int BUFFER = 2048;
 
         boolean toReturn = false;
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
 
         try {
-            BufferedInputStream origin;
             File sourceFile = new File(inPath);
             // Lists only the direct children of inPath. A subdirectory would make the
             // FileInputStream throw, and a null list (missing path or not a directory) makes the
             // loop throw; either way the method returns false.
             File[] files = sourceFile.listFiles();
             FileOutputStream dest = new FileOutputStream(outPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
             for (File file : files) {
@@ -141,16 +142,24 @@ public final class BaseUtilities {
                     out.write(data, 0, count);
                 }
                 origin.close();
-                // Each source file is deleted once it has been written, so a failure partway
-                // leaves some files zipped and deleted and the rest still in place.
+            }
+            // Closing the ZipOutputStream writes the central directory. The source files are
+            // deleted and the true result is set only after this succeeds.
+            out.close();
+            for (File file : files) {
                 file.delete();
             }
-            // Closing the ZipOutputStream writes the central directory. The true result is set
-            // only after this succeeds.
-            out.close();
             toReturn = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (origin != null)
+                    origin.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return toReturn;
@@ -228,12 +237,13 @@ public final class BaseUtilities {
      * @param mDstDir
      */
     private static void unzip(File zipFile, String mDstDir) {
+        ZipInputStream zin = null;
+        FileOutputStream fOut = null;
 
         try {
             FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze;
-            FileOutputStream fOut;
             byte[] buffer = new byte[8192];
             int count;
             // The trailing separator stops a sibling folder that shares the prefix (for example
@@ -250,8 +260,14 @@ public final class BaseUtilities {
                     continue;
                 }
 
-                // Directory entries and entries inside subfolders are not created as directories.
-                // Writing them fails, and the catch ends the whole extraction.
+                // Directory entries are created as folders, and an entry's parent folders are
+                // created before it is written.
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    zin.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
                 fOut = new FileOutputStream(outFile);
 
                 while ((count = zin.read(buffer)) != -1) {
@@ -265,6 +281,14 @@ public final class BaseUtilities {
             zin.close();
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+        } finally {
+            try {
+                if (fOut != null)
+                    fOut.close();
+                if (zin != null)
+                    zin.close();
+            } catch (IOException ignored) {
+            }
         }
         // The archive is removed whether or not extraction succeeded.
         deleteRecursive(zipFile);
@@ -477,13 +501,16 @@ public final class BaseUtilities {
     private static void writeFile(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[4096];
         int len;
-        // Stops on a read of 0 or less, not just -1. Both streams are closed only when the copy
-        // completes without error.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // Stops on a read of 0 or less, not just -1. Both streams are closed whether or not the
+        // copy completes.
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -678,7 +705,7 @@ public final class BaseUtilities {
             e.printStackTrace();
         }
         // Returns null when the package is not installed.
-        final String title = (String)((appInfo != null) ? packageManager.getApplicationLabel(appInfo) : null);
+        final String title = (appInfo != null) ? packageManager.getApplicationLabel(appInfo).toString() : null;
 
         return title;
     }
