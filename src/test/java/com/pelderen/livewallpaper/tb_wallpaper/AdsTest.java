@@ -22,8 +22,15 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.dramerio.tmelib.TmeLib;
+import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityCarousel;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityStack;
 import com.dramerio.tmelib.internal.advertising.tme.activity.TmeAdsInterstitialActivity;
+import com.dramerio.tmelib.internal.advertising.tme.model.CustomAd;
+import com.dramerio.tmelib.internal.advertising.tme.model.MainApplication;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.events.NetConnectEvent;
 
@@ -276,5 +283,32 @@ public class AdsTest extends AppTest {
         waitFor(() -> true);
         leave();
         waitForEvents("\"event\":\"ViewStoreItem\"", "\"Source\":\"OtherApps\"");
+    }
+
+    @Test
+    public void aTapOnTheStackOrCarouselCountsForTheAdWhoseTextsItShows() throws Exception {
+        final List<String> clicked = new ArrayList<>();
+        List<CustomAd> ads = new ArrayList<>();
+        for (String placement : Arrays.asList("a", "b", "c")) {
+            NativeAd ad = new NativeAd(mApp, placement);
+            ad.setAdListener(new AdListener() {
+                public void onError(Ad ad, AdError error) { }
+                public void onAdLoaded(Ad ad) { }
+                public void onAdClicked(Ad ad) { clicked.add(((NativeAd) ad).getAdTitle()); }
+                public void onLoggingImpression(Ad ad) { }
+            });
+            ad.loadAd();
+            ads.add(new CustomAd(ad, false));
+        }
+        waitFor(() -> true);
+        MainApplication.getInstance().setCustomAds(ads);
+        for (Class<? extends Activity> kind : Arrays.asList(CustomInterstitialActivityStack.class, CustomInterstitialActivityCarousel.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(kind, new Intent(mApp, kind)).setup();
+            waitFor(() -> true); // the pages are laid out
+            screen.get().findViewById(R.id.button).performClick();
+            assertEquals(Arrays.asList(text(screen.get().getWindow().getDecorView(), R.id.title)), clicked);
+            clicked.clear();
+            close(screen);
+        }
     }
 }

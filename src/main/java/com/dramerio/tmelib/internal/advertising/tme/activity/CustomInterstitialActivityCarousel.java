@@ -180,11 +180,14 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
     private void registerForInteraction(NativeAd nativeAd, View view) {
         // With full click disabled, only the call-to-action button is registered with Facebook.
         // Taps on the given view just play the glow animation. Otherwise the whole root view is
-        // clickable.
+        // clickable. Only the ad mapped on the root view takes the click target; a page the pager
+        // builds leaves it to the ad on show.
         if(disableFullClick){
-            nativeAd.registerViewForInteraction(callToActionButton);
+            if(view == rootView){
+                nativeAd.registerViewForInteraction(callToActionButton);
+            }
             view.setOnClickListener(callToActionGlow);
-        }else {
+        }else if(view == rootView){
             nativeAd.registerViewForInteraction(rootView);
         }
 
@@ -241,9 +244,8 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
             MediaView view = (MediaView) findViewById(R.id.mediaView);
             NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), coverImage);
 
-            // Every page instantiation re-registers that ad with coverImage as the view passed in.
-            // The registered target is still the root view or the button, depending on
-            // disableFullClick.
+            // The page's cover image only plays the glow when full click is disabled; the click
+            // target stays with the ad mapped on the root view.
             registerForInteraction(nativeAd, coverImage);
             container.addView(itemView);
             return itemView;

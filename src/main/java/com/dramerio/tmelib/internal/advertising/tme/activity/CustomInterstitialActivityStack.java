@@ -187,11 +187,14 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
     private void registerForInteraction(final NativeAd nativeAd, View view) {
 
         // When the full-click extra is true, only the button is registered with the ad. A tap
-        // elsewhere on the given view just animates the button.
+        // elsewhere on the given view just animates the button. Only the ad mapped on the root view
+        // takes the click target; a card the pager builds leaves it to the ad on show.
         if (disableFullClick) {
-            nativeAd.registerViewForInteraction(callToActionButton);
+            if (view == rootView) {
+                nativeAd.registerViewForInteraction(callToActionButton);
+            }
             view.setOnClickListener(callToActionGlow);
-        } else {
+        } else if (view == rootView) {
             nativeAd.registerViewForInteraction(rootView);
         }
 
@@ -258,8 +261,8 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             MediaView view = (MediaView)findViewById(R.id.mediaView);
 
             NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), coverImage);
-            // Registers each card's cover image with its own ad, so tapping a card's image is
-            // attributed to that card's ad.
+            // The card's cover image only animates the button when full click is disabled; the
+            // click target stays with the ad mapped on the root view.
             registerForInteraction(nativeAd, coverImage);
 
             container.addView(itemView);
