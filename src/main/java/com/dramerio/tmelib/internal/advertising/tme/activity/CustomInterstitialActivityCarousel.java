@@ -155,6 +155,8 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
         carouselViewPager.setInterval(1000);
         carouselViewPager.setAutoScrollDurationFactor(15d);
         carouselViewPager.setAdapter(wrappedAdapter);
+        // The first page shown is the last list entry, whose texts were mapped in onResume.
+        carouselViewPager.setCurrentItem(nativeAds.size() - 1);
         carouselViewPager.startAutoScroll();
         carouselViewPager.addOnPageChangeListener(changeListener);
     }

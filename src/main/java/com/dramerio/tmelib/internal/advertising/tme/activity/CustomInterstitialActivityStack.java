@@ -164,6 +164,8 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
         // The visible stack depth is the number of ads.
         flippableStackView.initStack(nativeAds.size(), StackPageTransformer.Orientation.VERTICAL, 0.9f, 0.7f, 2, StackPageTransformer.Gravity.CENTER);
         flippableStackView.setAdapter(wrappedAdapter);
+        // The front card is the last element, whose texts were mapped above.
+        flippableStackView.setCurrentItem(nativeAds.size() - 1);
         flippableStackView.setOnPageChangeListener(changeListener);
     }
 
