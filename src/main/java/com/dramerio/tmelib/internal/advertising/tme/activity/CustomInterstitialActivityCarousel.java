@@ -115,6 +115,8 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
         // If there are no ads, or any ad has no NativeAd, the screen closes. An ad missing partway
         // through leaves the earlier ads already added to the list.
         if (myApplication.getCustomAds().size() != 0) {
+            // Cleared first, so a resume after a pause without a stop does not append the ads again.
+            nativeAds.clear();
             for (CustomAd c : myApplication.getCustomAds()) {
                 if (c.getNativeAd() == null) {
                     finish();
@@ -122,7 +124,7 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
                 }
                 nativeAds.add(c.getNativeAd());
                 // The list is rotated after each add, so the newest ad is always at index 0. For
-                // example, ads A, B, C end up as [C, A, B].
+                // example, ads A, B, C end up as [C, B, A].
                 Collections.rotate(nativeAds, 1);
             }
 
@@ -138,8 +140,6 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
             } else {
                 mapRemaining(nativeAds.get(0));
             }
-            // nativeAds is a field, so each onResume appends the ads again. A second resume
-            // without finishing would show duplicates.
             NativeAdsAdapter adapter = new NativeAdsAdapter(this, nativeAds);
             wrappedAdapter = new InfinitePagerAdapter(adapter);
 
@@ -158,7 +158,8 @@ public class CustomInterstitialActivityCarousel extends CustomInterstitialActivi
         // The first page shown is the last list entry, whose texts were mapped in onResume.
         carouselViewPager.setCurrentItem(nativeAds.size() - 1);
         carouselViewPager.startAutoScroll();
-        carouselViewPager.addOnPageChangeListener(changeListener);
+        // Set rather than added, so a second resume does not handle each page change twice.
+        carouselViewPager.setOnPageChangeListener(changeListener);
     }
 
     /**

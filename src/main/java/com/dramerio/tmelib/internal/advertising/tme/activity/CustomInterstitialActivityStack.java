@@ -128,13 +128,14 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             return;
         }
 
+        // Cleared first, so a resume after a pause without a stop does not append the ads again.
+        nativeAds.clear();
         for (CustomAd c : myApplication.getCustomAds()) {
 
             if (c.getNativeAd() != null) {
                 nativeAds.add(c.getNativeAd());
-                // Each add is followed by a rotate left by one, which moves the new element to the
-                // front. Ads A, B, C therefore end up as C, A, B. Because the list is a field and
-                // is never cleared here, repeated resumes append to it again.
+                // Each add is followed by a rotate left by one, which moves the front element to
+                // the end. Ads A, B, C therefore end up as A, C, B.
                 Collections.rotate(nativeAds, -1);
             } else {
                 // Any ad without a native ad closes the whole screen, not just that card. Ads
