@@ -76,11 +76,11 @@ public class TMECustomInterstitialFacebook extends TMEInterstitial  {
         if (retries < 1) {
             retries++;
             mState = TMEInterstitial.States.loading;
-            // Exceptions from loadAd are swallowed. In that case the state stays loading and no
-            // failure callback fires for that attempt.
+            // An exception from loadAd fails the attempt, as an SDK error does.
             try {
                 nativeAd.loadAd();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                adFailed(new AdvertisingError(0, e.toString()));
             }
         }
     }
