@@ -31,8 +31,7 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
          */
         @Override
         public void onInterstitialInitSuccess() {
-            // Init success replays a pending load request. Init failure is ignored, so a pending
-            // request stays queued and is never loaded.
+            // Init success replays a pending load request. Init failure fails it.
             initialized = true;
             if (shouldStartLoading) {
                 load();
@@ -44,7 +43,8 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
          */
         @Override
         public void onInterstitialInitFailed(SupersonicError supersonicError) {
-
+            adFailed(new AdvertisingError(supersonicError.getErrorCode(),
+                    supersonicError.getErrorMessage()));
         }
 
         /**
@@ -93,7 +93,8 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
          */
         @Override
         public void onInterstitialShowFailed(SupersonicError supersonicError) {
-
+            adFailed(new AdvertisingError(supersonicError.getErrorCode(),
+                    supersonicError.getErrorMessage()));
         }
 
         /**
