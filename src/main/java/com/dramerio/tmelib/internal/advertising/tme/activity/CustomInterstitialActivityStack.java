@@ -128,13 +128,14 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             return;
         }
 
+        // Cleared first, so a resume after a pause without a stop does not append the ads again.
+        nativeAds.clear();
         for (CustomAd c : myApplication.getCustomAds()) {
 
             if (c.getNativeAd() != null) {
                 nativeAds.add(c.getNativeAd());
-                // Each add is followed by a rotate left by one, which moves the new element to the
-                // front. Ads A, B, C therefore end up as C, A, B. Because the list is a field and
-                // is never cleared here, repeated resumes append to it again.
+                // Each add is followed by a rotate left by one, which moves the front element to
+                // the end. Ads A, B, C therefore end up as A, C, B.
                 Collections.rotate(nativeAds, -1);
             } else {
                 // Any ad without a native ad closes the whole screen, not just that card. Ads
@@ -164,6 +165,8 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
         // The visible stack depth is the number of ads.
         flippableStackView.initStack(nativeAds.size(), StackPageTransformer.Orientation.VERTICAL, 0.9f, 0.7f, 2, StackPageTransformer.Gravity.CENTER);
         flippableStackView.setAdapter(wrappedAdapter);
+        // The front card is the last element, whose texts were mapped above.
+        flippableStackView.setCurrentItem(nativeAds.size() - 1);
         flippableStackView.setOnPageChangeListener(changeListener);
     }
 
@@ -187,11 +190,14 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
     private void registerForInteraction(final NativeAd nativeAd, View view) {
 
         // When the full-click extra is true, only the button is registered with the ad. A tap
-        // elsewhere on the given view just animates the button.
+        // elsewhere on the given view just animates the button. Only the ad mapped on the root view
+        // takes the click target; a card the pager builds leaves it to the ad on show.
         if (disableFullClick) {
-            nativeAd.registerViewForInteraction(callToActionButton);
+            if (view == rootView) {
+                nativeAd.registerViewForInteraction(callToActionButton);
+            }
             view.setOnClickListener(callToActionGlow);
-        } else {
+        } else if (view == rootView) {
             nativeAd.registerViewForInteraction(rootView);
         }
 
@@ -258,8 +264,8 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             MediaView view = (MediaView)findViewById(R.id.mediaView);
 
             NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), coverImage);
-            // Registers each card's cover image with its own ad, so tapping a card's image is
-            // attributed to that card's ad.
+            // The card's cover image only animates the button when full click is disabled; the
+            // click target stays with the ad mapped on the root view.
             registerForInteraction(nativeAd, coverImage);
 
             container.addView(itemView);
