@@ -129,7 +129,7 @@ public class ConfigUtils {
             int bytes = b.getByteCount();
             // From API 19 the allocation can be larger than the pixel data for a reused bitmap, so
             // the buffer is sized to the allocation to let copyPixelsToBuffer fit.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bytes = b.getAllocationByteCount();
 
             ByteBuffer buffer = ByteBuffer.allocate(bytes); //Create a new buffer

@@ -140,7 +140,7 @@ public class CropImageFragment extends Fragment {
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
             Utils.closeQuietly(in);
 
-            if (bitmap != null && imageFromCamera && Build.VERSION.SDK_INT >= 24) {
+            if (bitmap != null && imageFromCamera && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 in = resolver.openInputStream(uri);
                 int orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90

@@ -219,7 +219,7 @@ public class NavigablePageFragment extends Fragment
      */
     public void refresh(String title)
     {
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             mFormattedTitle= Html.fromHtml(title, Html.FROM_HTML_MODE_COMPACT);
         }

@@ -174,7 +174,7 @@ public class PagerFragment extends BasePagerFragment
                 Activity activity = getActivity();
                 // The interstitial may close after the activity is gone; isDestroyed only exists
                 // from API 17, so older versions check isFinishing alone.
-                if (activity != null && !(Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) && !activity.isFinishing()) {
+                if (activity != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) && !activity.isFinishing()) {
                     selectPage(order.get(mCurrentPageIdx));
                 }
             }
@@ -194,7 +194,7 @@ public class PagerFragment extends BasePagerFragment
                 @Override
                 public void onClosed() {
                     Activity activity = getActivity();
-                    if (activity != null && !(Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) && !activity.isFinishing()) {
+                    if (activity != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) && !activity.isFinishing()) {
                         selectPage(order.get(mCurrentPageIdx));
                     }
                 }
