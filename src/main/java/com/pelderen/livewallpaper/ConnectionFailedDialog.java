@@ -59,7 +59,7 @@ public class ConnectionFailedDialog extends Dialog {
 
     protected void openDataConnection()
     {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         // Opens one settings activity by class name; a device without it leaves the tap without
         // effect.
         intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));

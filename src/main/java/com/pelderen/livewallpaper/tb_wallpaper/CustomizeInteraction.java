@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.pelderen.livewallpaper.LWPUtils;
 import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.analytics.Analytics;
+import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BasePagerFragment;
 import com.pelderen.livewallpaper.tb_wallpaper.items.BaseDisplayItemsAdapter;
 import com.pelderen.livewallpaper.tb_wallpaper.items.DisplayItem;
@@ -121,7 +122,7 @@ public class CustomizeInteraction extends CustomizeFragment implements SharedPre
         final BasePreviewFragment previewFragment = (BasePreviewFragment) getFragmentManager()
                 .findFragmentByTag("FRAGMENT_TAG_PREVIEW");
         final BasePagerFragment pagerFragment = (BasePagerFragment) getActivity()
-                .getSupportFragmentManager().findFragmentByTag("PagerFragment");
+                .getSupportFragmentManager().findFragmentByTag(BaseMainActivity.FRAGMENT_TAG_PAGER);
         if (isLauncherApplied && previewFragment != null) {
             previewFragment.setNextAction(new NavigablePageFragment.Action() {
                 @Override

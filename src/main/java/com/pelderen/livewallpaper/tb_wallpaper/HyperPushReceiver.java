@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
+
 /**
  * Opens MainActivity with the cross-promo flag when the cross-promo broadcast arrives.
  */
@@ -25,7 +27,7 @@ public class HyperPushReceiver extends BroadcastReceiver
                     // Required because the activity is started from a receiver context, not an
                     // activity.
                     openMainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    openMainActivityIntent.putExtra("openCrossPromo", true);
+                    openMainActivityIntent.putExtra(BaseMainActivity.HYPER_PUSH_OPEN_CROSS_PROMO, true);
                     context.startActivity(openMainActivityIntent);
                     break;
             }

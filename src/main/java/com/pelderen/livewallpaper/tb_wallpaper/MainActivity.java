@@ -105,9 +105,9 @@ public class MainActivity extends BaseMainActivity
                 public void onClosed() {
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .add(R.id.fragment_container, CropImageFragment.newInstance(imagePath, imageFromCamera), "CropFragment")
+                            .add(R.id.fragment_container, CropImageFragment.newInstance(imagePath, imageFromCamera), FRAGMENT_TAG_CROP)
                             .setCustomAnimations(R.anim.scale_in, R.anim.stay)
-                            .addToBackStack("CropFragment")
+                            .addToBackStack(FRAGMENT_TAG_CROP)
                             .commit();
                 }
             });

@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
 import com.pelderen.livewallpaper.Utils;
+import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BasePagerFragment;
 
 /**
@@ -254,7 +255,7 @@ public class NavigablePageFragment extends Fragment
         FragmentManager fragmentManager= getActivity().getSupportFragmentManager();
         // The parent pager is looked up by tag on every resume; this throws if the activity holds
         // no fragment with that tag.
-        mPagerParent = (BasePagerFragment) fragmentManager.findFragmentByTag("PagerFragment");
+        mPagerParent = (BasePagerFragment) fragmentManager.findFragmentByTag(BaseMainActivity.FRAGMENT_TAG_PAGER);
 
         // Reapplies the title parsed in refresh, which may have run before the views existed.
         if(mTitle != null)

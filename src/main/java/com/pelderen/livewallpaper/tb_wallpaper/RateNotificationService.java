@@ -75,10 +75,10 @@ public class RateNotificationService extends Service {
         private void showRateNotification() {
 
             Intent click = new Intent(context, NotificationClickReceiver.class);
-            click.putExtra("notification-name", NOTIFICATION_ANALYTICS_NAME);
+            click.putExtra(NotificationClickReceiver.EXTRA_NOTIFICATION_NAME, NOTIFICATION_ANALYTICS_NAME);
             // The store PendingIntent travels inside the broadcast so the receiver can log the
             // click before launching it.
-            click.putExtra("pending-intent", buildMarketIntent());
+            click.putExtra(NotificationClickReceiver.EXTRA_PENDING_INTENT, buildMarketIntent());
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, click, PendingIntent.FLAG_CANCEL_CURRENT);
 
