@@ -83,10 +83,10 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		RecyclerView.ViewHolder holder = null;
 		// THUMBNAIL and GALLERY share one layout and holder; an unknown type returns null.
-		switch (i) {
+		switch (viewType) {
 			case THUMBNAIL:
 			case GALLERY:
 				View v = LayoutInflater.from(viewGroup.getContext())

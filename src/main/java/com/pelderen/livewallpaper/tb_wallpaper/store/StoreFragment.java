@@ -357,7 +357,7 @@ public class StoreFragment extends GridLayoutFragment {
             boolean removeFragmentFromStack = true;
             switch (clickedItemType) {
                 // Preview item
-                case 0:
+                case MoreAdapter.THUMBNAIL:
                     MoreAdapter.PreviewItem previewItem = (MoreAdapter.PreviewItem) data;
                     // Preview items without a PromotedThemesResponse fall through and close the
                     // store.
@@ -371,7 +371,7 @@ public class StoreFragment extends GridLayoutFragment {
                     break;
 
                 // Gallery item
-                case 2:
+                case MoreAdapter.GALLERY:
                     mCropGalleryItem = ((MoreAdapter.GalleryItem) data);
                     Uri picUri = Uri.parse(mCropGalleryItem.url);
                     removeFragmentFromStack = false;
@@ -427,12 +427,12 @@ public class StoreFragment extends GridLayoutFragment {
             boolean isTablet = getContext().getResources().getBoolean(R.bool.is_tablet_device);
             switch (mAdapter.getItemViewType(position)) {
                 // Preview and gallery items take one cell
-                case 0:
-                case 2:
+                case MoreAdapter.THUMBNAIL:
+                case MoreAdapter.GALLERY:
                     return 1;
 
                 // Native items span the whole row
-                case 1:
+                case MoreAdapter.NATIVE:
                     return  isTablet ? 3 : 2;
             }
             // Any view type other than 0, 1 or 2 is treated as an error instead of guessing a
