@@ -91,12 +91,12 @@ public class LWPUtils {
      * Stores the toggle and the time it was set for one effect and returns its label; the label
      * stays null for any effect without a case.
      */
-    public static String setInteraction(CustomizeInteraction.Effect i, boolean enable, Context context) {
+    public static String setInteraction(CustomizeInteraction.Effect effect, boolean enable, Context context) {
         String action = null;
         SharedPreferences sp = Utils.getSharedPrefs(context);
         long timeInMilis = System.currentTimeMillis();
 
-        switch (i) {
+        switch (effect) {
             case RAIN:
                 sp.edit().
                         putBoolean(context.getResources().getString(R.string.key_autodrop), enable).putLong(context.getString(R.string.key_rain_set_time), timeInMilis).

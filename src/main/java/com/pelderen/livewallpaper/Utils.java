@@ -650,23 +650,23 @@ public class Utils {
     public static String getSelectedBackground(SharedPreferences sharedPrefs, Context ctx) {
         String background = ctx.getResources()
                 .getString(R.string.key_background);
-        String class_toString;
+        String selected;
         try {
             int i = sharedPrefs.getInt(background, 0);
 
 
-            class_toString = Integer.toString(i);
+            selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                class_toString = sharedPrefs.getString(background, null);
-                if (TextUtils.isEmpty(class_toString) == false)
-                    return class_toString;
+                selected = sharedPrefs.getString(background, null);
+                if (TextUtils.isEmpty(selected) == false)
+                    return selected;
             } catch (ClassCastException e1) {
                 ;
             }
-            class_toString = "0";
+            selected = "0";
         }
-        return class_toString;
+        return selected;
     }
 
     public static String getSelectedClockHands(Context ctx) {
@@ -680,21 +680,21 @@ public class Utils {
     public static String getSelectedClockHands(SharedPreferences sharedPrefs, Context ctx) {
         String clock = ctx.getResources()
                 .getString(R.string.key_clock);
-        String class_toString;
+        String selected;
         try {
             int i = sharedPrefs.getInt(clock, 0);
-            class_toString = Integer.toString(i);
+            selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                class_toString = sharedPrefs.getString(clock, null);
-                if (TextUtils.isEmpty(class_toString) == false)
-                    return class_toString;
+                selected = sharedPrefs.getString(clock, null);
+                if (TextUtils.isEmpty(selected) == false)
+                    return selected;
             } catch (ClassCastException e1) {
                 ;
             }
-            class_toString = "0";
+            selected = "0";
         }
-        return class_toString;
+        return selected;
     }
 
     public static void saveBackground(Context context, Object data, Texture tx) {

@@ -151,12 +151,12 @@ public abstract class Analytics {
      * Sends the view with theme id, position and source directly through KinesisFactory instead of
      * tagEvent, so nothing is logged under the Analytics tag.
      */
-    public static void trackStoreView(final String Source, PromotedThemesResponse promotedThemesResponse, int position) {
-        Log.d("GridLayoutFragment", promotedThemesResponse.package_name + " at " + position + " source " + Source);
+    public static void trackStoreView(final String source, PromotedThemesResponse promotedThemesResponse, int position) {
+        Log.d("GridLayoutFragment", promotedThemesResponse.package_name + " at " + position + " source " + source);
         KinesisFactory.tagEvent("tme-user-events", Event.VIEW_STORE_ITEM.getName(),
                 new KinesisFactory.ParamValue(Param.THEME_ID.getName(), "" + promotedThemesResponse.theme_id),
                 new KinesisFactory.ParamValue(Param.POSITION.getName(), "" + position),
-                new KinesisFactory.ParamValue(Param.SOURCE.getName(), Source)
+                new KinesisFactory.ParamValue(Param.SOURCE.getName(), source)
                 );
     }
 }
