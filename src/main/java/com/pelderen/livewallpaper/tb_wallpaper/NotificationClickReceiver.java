@@ -25,17 +25,17 @@ public class NotificationClickReceiver extends BroadcastReceiver
 	public void onReceive(final Context context, Intent intent)
 	{
 		final String notificationName = intent.getStringExtra(EXTRA_NOTIFICATION_NAME);
-		final Parcelable pendingIntentKey = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
+		final Parcelable pendingIntent = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
 
 		// The instanceof check already rejects null, so a wrong or absent parcelable skips both
 		// the analytics event and the send.
-		if(!TextUtils.isEmpty(notificationName) && pendingIntentKey != null && pendingIntentKey instanceof PendingIntent) {
+		if(!TextUtils.isEmpty(notificationName) && pendingIntent != null && pendingIntent instanceof PendingIntent) {
 			Analytics.tagEvent(Analytics.Event.CLICK_NOTIFICATION, new Analytics.ParamValue(Analytics.Param.NAME, notificationName));
 
 			// A cancelled pending intent is ignored, but the click has already been tagged by this
 			// point.
 			try {
-				((PendingIntent)pendingIntentKey).send();
+				((PendingIntent)pendingIntent).send();
 			} catch (PendingIntent.CanceledException e) {
 				// the pending intent is no longer valid
 			}

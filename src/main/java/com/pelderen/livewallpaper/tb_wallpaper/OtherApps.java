@@ -144,9 +144,9 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
         // this fragment.
         if (!mPaused && LWPUtils.isLWPApplied(getContext(), getContext().getPackageName()))
         {
-            MainActivity mainA = (MainActivity)getActivity();
+            MainActivity mainActivity = (MainActivity)getActivity();
             UiUtils.setApplyWallpaper(getContext());
-            mainA.startRateService();
+            mainActivity.startRateService();
             TmeLib.tagHyperpushEvent("apply_theme");
             Dialogs.showApplySuccessfully(getContext());
         }
@@ -243,16 +243,16 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
                 @Override
                 public void onResult(TmeCustomSettings tmeCustomSettings) {
 
-                    CustomSettings mCustomSettings = Utils.castOrNull(tmeCustomSettings, CustomSettings.class);
+                    CustomSettings customSettings = Utils.castOrNull(tmeCustomSettings, CustomSettings.class);
 
                     // A reply without promoted themes, or one arriving after the fragment is
                     // detached, leaves the current items untouched.
-                    if (mCustomSettings != null && mCustomSettings.promotedThemes != null && getContext() != null) {
+                    if (customSettings != null && customSettings.promotedThemes != null && getContext() != null) {
                         // The list is rebuilt from scratch, so a repeated event does not duplicate
                         // items.
                         mItems.clear();
-                        for (int i = 0; i < mCustomSettings.promotedThemes.size(); i++) {
-                            PromotedThemesResponse loadedTheme = mCustomSettings.promotedThemes.get(i);
+                        for (int i = 0; i < customSettings.promotedThemes.size(); i++) {
+                            PromotedThemesResponse loadedTheme = customSettings.promotedThemes.get(i);
                             mItems.add(new NativeRecyclerItem(loadedTheme));
                         }
                         refresh();

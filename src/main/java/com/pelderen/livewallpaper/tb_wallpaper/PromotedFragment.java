@@ -71,8 +71,8 @@ public class PromotedFragment extends Fragment {
 
         SwipeDeck cardStack = (SwipeDeck) view.findViewById(R.id.swipe_deck);
 
-        SwipeDeckAdapter adap = new SwipeDeckAdapter();
-        cardStack.setAdapter(adap);
+        SwipeDeckAdapter adapter = new SwipeDeckAdapter();
+        cardStack.setAdapter(adapter);
 
         TextView titleText = (TextView) view.findViewById(R.id.download_theme_text);
         if (titleText != null) {

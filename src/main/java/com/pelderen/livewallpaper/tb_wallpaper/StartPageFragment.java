@@ -206,13 +206,13 @@ public class StartPageFragment extends Fragment {
             final String image = images.get(i);
 
             // Resources are looked up by name; a missing name gives 0 and is skipped.
-            int rez=context.getResources().getIdentifier(image, "drawable", context.getPackageName());
-            if(rez>0){
+            int resId=context.getResources().getIdentifier(image, "drawable", context.getPackageName());
+            if(resId>0){
                 // Spreads surfers evenly over the loop, e.g. four images give 0, 0.25, 0.5, 0.75.
                 float ratio = (float)i/images.size();
 
                 Surfer surfer = new Surfer(context);
-                surfer.setImageResource(rez);
+                surfer.setImageResource(resId);
                 surfer.setRatio(ratio);
                 surfer.setScaleX(scale);
                 surfer.setScaleY(scale);

@@ -60,8 +60,8 @@ public class TB_MainApp extends BaseApp {
     public class LWPNativeInitializer extends ConfigUtils.NativeInitializer {
 
         @Override
-        public void nativeInitialize(Context context, String filesPath, Texture[] texBackground, Texture[] texShape, ParticleSystem[] particle_systems, ParticleSystem[] particle_systems1) {
-            super.nativeInitialize(context,filesPath, texBackground, texShape, particle_systems, particle_systems1);
+        public void nativeInitialize(Context context, String dataPath, Texture[] texBackground, Texture[] texShape, ParticleSystem[] autoPs, ParticleSystem[] manualPs) {
+            super.nativeInitialize(context,dataPath, texBackground, texShape, autoPs, manualPs);
         }
 
         @Override

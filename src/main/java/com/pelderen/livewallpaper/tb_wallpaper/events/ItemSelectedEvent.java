@@ -54,10 +54,10 @@ public class ItemSelectedEvent extends CachedEvent {
         if (super.equals(other)) {
             if( this == other )return true;
             if( ! (other instanceof ItemSelectedEvent) )return false;
-            ItemSelectedEvent otherManager = (ItemSelectedEvent)other;
-            return ((this.thumbnailUri == null ? otherManager.thumbnailUri == null : this.thumbnailUri.equals(otherManager.thumbnailUri))
-                    && (this.name == null ? otherManager.name == null : this.name.equals(otherManager.name))
-                    && this.autoApply == otherManager.autoApply && this.data.equals(otherManager.data) );
+            ItemSelectedEvent otherEvent = (ItemSelectedEvent)other;
+            return ((this.thumbnailUri == null ? otherEvent.thumbnailUri == null : this.thumbnailUri.equals(otherEvent.thumbnailUri))
+                    && (this.name == null ? otherEvent.name == null : this.name.equals(otherEvent.name))
+                    && this.autoApply == otherEvent.autoApply && this.data.equals(otherEvent.data) );
         }
         else
             return false;

@@ -141,7 +141,7 @@ public class DisplayItem extends BaseDisplayItem {
       // click the view once, after its next layout
       h.view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
           // remove the listener - so we don't get called twice
           h.view.removeOnLayoutChangeListener(this);

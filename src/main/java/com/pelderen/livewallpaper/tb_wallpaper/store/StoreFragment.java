@@ -94,9 +94,9 @@ public class StoreFragment extends GridLayoutFragment {
 
         mAdapter = new MoreAdapter();
 
-        RecyclerView mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_more);
-        mRecyclerView.setLayoutManager(gridLayoutManager);
-        mRecyclerView.setAdapter(mAdapter);
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_more);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setAdapter(mAdapter);
 
 
         return v;
@@ -224,8 +224,8 @@ public class StoreFragment extends GridLayoutFragment {
                                         // 12 themes and offset 2 give a shift of 4, so row item 0
                                         // shows theme 4 and item 9 shows theme 1. With fewer than
                                         // 6 themes the shift is always 0.
-                                        int cpi = (i + (mCrossPromoOffset * (itemsCount / 6))) % itemsCount;
-                                        PromotedThemesResponse promotedItem = customSettings.promotedThemes.get(cpi);
+                                        int themeIndex = (i + (mCrossPromoOffset * (itemsCount / 6))) % itemsCount;
+                                        PromotedThemesResponse promotedItem = customSettings.promotedThemes.get(themeIndex);
                                         previewItem = new MoreAdapter.PreviewItem(promotedItem.theme_name,
                                                 promotedItem.preview_image,
                                                 null,
@@ -295,18 +295,18 @@ public class StoreFragment extends GridLayoutFragment {
         int count = 0;
         int promotedPosition = 0;
         if (cursor != null) {
-            final int idc = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            final int datac = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            final int dispc = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            final int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            final int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            final int nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
             count = cursor.getCount();
             // Each row is read by absolute position, so count bounds the loop and the cursor is
             // closed afterwards.
             for (int i = 0; i < count; i++) {
                 cursor.moveToPosition(i);
 
-                int id = cursor.getInt(idc);
-                String name = cursor.getString(dispc);
-                String url = cursor.getString(datac);
+                int id = cursor.getInt(idColumn);
+                String name = cursor.getString(nameColumn);
+                String url = cursor.getString(dataColumn);
 
                 MoreAdapter.GalleryItem galleryItem = new MoreAdapter.GalleryItem(name, url, id);
 

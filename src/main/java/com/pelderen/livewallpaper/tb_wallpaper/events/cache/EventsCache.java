@@ -75,11 +75,11 @@ public class EventsCache {
     /**
      * Loads the cached events from disk and posts those of the given group
      */
-    public boolean loadAndPost(Class<?> _EventBasicData, CachedEvent.Group _group){
+    public boolean loadAndPost(Class<?> _dataClass, CachedEvent.Group _group){
 
         mState = State.LOADING;
 
-        List<ItemSelectedEvent> l = loadEvents(mFile,_EventBasicData);
+        List<ItemSelectedEvent> l = loadEvents(mFile,_dataClass);
 
         if(l!=null && l.size()>0){
 
@@ -116,7 +116,7 @@ public class EventsCache {
     /**
      * Returns a list of events from a file on the disk
      */
-    protected List<ItemSelectedEvent> loadEvents(File _file, final Class<?> EventBasicData) {
+    protected List<ItemSelectedEvent> loadEvents(File _file, final Class<?> dataClass) {
 
         // Missing files and unreadable or unparsable ones both give null, which callers treat as
         // "nothing cached".
@@ -136,7 +136,7 @@ public class EventsCache {
                                                     Type typeOfT,
                                                     JsonDeserializationContext context
                     ) throws JsonParseException {
-                        Serializable o = context.deserialize(json, EventBasicData);
+                        Serializable o = context.deserialize(json, dataClass);
                         return o;
                     }
                 }
