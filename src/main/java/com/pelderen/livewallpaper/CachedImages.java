@@ -128,9 +128,9 @@ public class CachedImages {
                     // Each pixel is read as a big-endian int, so the first stored byte (red in an
                     // RGBA byte buffer) lands in the top 8 bits.
                     int color = mappedByteBuffer.getInt();
-                    float r = (float) ((color >> 24) & 0xff);
-                    float g = (float) ((color >> 16) & 0xff);
-                    float b = (float) ((color >> 8) & 0xff);
+                    float r = (color >> 24) & 0xff;
+                    float g = (color >> 16) & 0xff;
+                    float b = (color >> 8) & 0xff;
                     // mat is applied column-wise: mat[0], mat[3], mat[6] weigh r, g, b for the new
                     // red, and so on.
                     newR = mat[0] * r + mat[3] * g + mat[6] * b;

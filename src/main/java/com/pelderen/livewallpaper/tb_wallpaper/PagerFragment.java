@@ -83,7 +83,7 @@ public class PagerFragment extends BasePagerFragment
         else if (mLastIndex != getOrder().get(mCurrentPageIdx))
         {
             // The page already shown is kept as it is when the activity comes back.
-            selectPage(((Integer) getOrder().get(mCurrentPageIdx)).intValue());
+            selectPage(getOrder().get(mCurrentPageIdx));
         }
     }
 

@@ -215,9 +215,9 @@ public class ClockWidget {
      * With refSize 200, a rect at x = 50 becomes 0.25; a refSize of 0 gives Infinity or NaN.
      */
     private void normalizeRect(ImgRect ir) {
-        ir.rect.x /= (float) refSize;
-        ir.rect.y /= (float) refSize;
-        ir.rect.w /= (float) refSize;
-        ir.rect.h /= (float) refSize;
+        ir.rect.x /= refSize;
+        ir.rect.y /= refSize;
+        ir.rect.w /= refSize;
+        ir.rect.h /= refSize;
     }
 }

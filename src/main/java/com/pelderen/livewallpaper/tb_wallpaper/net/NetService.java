@@ -79,7 +79,7 @@ public class NetService {
 			cacheDir.mkdirs();
 		}
 		// 5 * 1024 * 1024 = 5,242,880 bytes, the maximum size OkHttp keeps on disk.
-		return new Cache(cacheDir, (long) RETROFIT_CACHE_SIZE);
+		return new Cache(cacheDir, RETROFIT_CACHE_SIZE);
 	}
 
 	private static Api createApi(String url, Cache cache) {
