@@ -31,7 +31,7 @@ public class ConfigUtils {
 
     protected static NativeInitializer mNativeInitializer = new NativeInitializer();
 
-    public static NativeInitializer getNativeInitializer() { return mNativeInitializer; };
+    public static NativeInitializer getNativeInitializer() { return mNativeInitializer; }
 
     public static void setNativeInitializer(NativeInitializer nativeInitializer) { mNativeInitializer = nativeInitializer; }
 

@@ -155,7 +155,7 @@ public class MainActivity extends BaseMainActivity
     }
 
     /**
-     * Same loading-view handling as onClickHandsLoading.
+     * Same loading-view handling as onClockHandsLoading.
      */
     public void onDashboardHandsLoading(boolean loading)
     {
