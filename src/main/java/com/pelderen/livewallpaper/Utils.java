@@ -884,8 +884,7 @@ public class Utils {
 
         Pair<Texture, Object> data;
         if (nDefaultIdx != -1) {
-            Integer idx = Integer.valueOf(nDefaultIdx);
-            data = new Pair<Texture, Object>(null, idx);
+            data = new Pair<Texture, Object>(null, nDefaultIdx);
         } else {
             // The file is read even if it is missing; that gives a Pair with both fields null, not
             // null itself.
@@ -983,9 +982,7 @@ public class Utils {
         // first block.
         Texture[] tx = new Texture[bitmaps.length + manualParticlesCount];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-
-            tx[manualParticlesCount + i] = temp;
+            tx[manualParticlesCount + i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.changeParticleImages(tx, manualParticlesCount);
@@ -996,8 +993,7 @@ public class Utils {
     static public Texture[] changeUnifiedParticleImages(BitmapDrawable[] bitmaps) {
         Texture[] tx = new Texture[bitmaps.length];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-            tx[i] = temp;
+            tx[i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.setParticleSystem(tx, true);
@@ -1012,8 +1008,7 @@ public class Utils {
         int autoParticlesCount = ConfigUtils.getAutoParticleCount();
         Texture[] tx = new Texture[bitmaps.length + autoParticlesCount];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-            tx[i] = temp;
+            tx[i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.changeParticleImages(tx, bitmaps.length);
@@ -1190,14 +1185,14 @@ public class Utils {
         // The block of lines is centred vertically, and subtracting top (which is negative) moves
         // the first baseline down. For example, a 100 px bitmap with 40 px of text and top = -15
         // gives a first baseline at 30 + 15 = 45.
-        float yPos = (float) (mutableBitmap.getHeight() - textHeight) *  0.5f - linesBound[0].top;
+        float yPos = (mutableBitmap.getHeight() - textHeight) *  0.5f - linesBound[0].top;
 
         i =0;
         for (String line : lines) {
             currentCanvas.drawText(line, xPos, yPos, paint);
             // Lines advance by their own glyph heights with no leading, so they sit tightly
             // stacked.
-            yPos = yPos + (float) linesBound[i].height();
+            yPos = yPos + linesBound[i].height();
             ++i;
         }
     }

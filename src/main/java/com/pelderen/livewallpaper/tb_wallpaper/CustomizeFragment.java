@@ -48,8 +48,7 @@ public abstract class CustomizeFragment extends GridLayoutFragment {
     protected int getItemsNumColumns() {
         boolean isTablet = getContext().getResources().getBoolean(R.bool.is_tablet_device);
         // Three columns on tablets, two elsewhere.
-        int numCols = isTablet ? 3 : 2;
-        return numCols;
+        return isTablet ? 3 : 2;
     }
 
     @Override

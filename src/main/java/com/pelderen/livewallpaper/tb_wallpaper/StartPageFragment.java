@@ -128,8 +128,7 @@ public class StartPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_start_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_start_page, container, false);
     }
 
 

@@ -136,8 +136,7 @@ public class EventsCache {
                                                     Type typeOfT,
                                                     JsonDeserializationContext context
                     ) throws JsonParseException {
-                        Serializable o = context.deserialize(json, dataClass);
-                        return o;
+                        return context.deserialize(json, dataClass);
                     }
                 }
         );
