@@ -12,10 +12,7 @@ public class Background implements Serializable {
 	@SerializedName("name")
 	public String name;
 
-	/**
-	 * The doubled parentheses are only a redundant grouping of the same "url" key.
-	 */
-	@SerializedName(("url"))
+	@SerializedName("url")
 	public String url;
 
 	@SerializedName("preview")
