@@ -195,13 +195,13 @@ public class CachedImages {
      * Функция скачивает список картинок в фоне, пропуская уже сохраненные
      *
      * @param urls             ссылки на скачиваемые файлы
-     * @param fistUrlPriority  приоритет первой картинки в списке
+     * @param firstUrlPriority  приоритет первой картинки в списке
      * @param priority         приоритет остальных картинок
      * @return                 состояние скачивания:
      *                         true если скачивание запущено или не требуется,
      *                         false если уже идет другое скачивание
      */
-    public static boolean download(String[] urls, Picasso.Priority fistUrlPriority, Picasso.Priority priority) {
+    public static boolean download(String[] urls, Picasso.Priority firstUrlPriority, Picasso.Priority priority) {
         // Only one download run at a time; a second call while mWorker is set returns false and
         // leaves the current list alone.
         if (mWorker == null) {
@@ -220,9 +220,9 @@ public class CachedImages {
             // If every file already exists, no worker is started and true is still returned.
             if (mIndex < mUrls.length) {
                 mWorker = new Worker();
-                // Only the first missing image uses fistUrlPriority; the rest are queued one by
+                // Only the first missing image uses firstUrlPriority; the rest are queued one by
                 // one by Worker with mPriority.
-                Picasso.with(mContext).load(mUrls[mIndex]).priority(fistUrlPriority).into(mWorker);
+                Picasso.with(mContext).load(mUrls[mIndex]).priority(firstUrlPriority).into(mWorker);
                 return true;
             }
             return true;

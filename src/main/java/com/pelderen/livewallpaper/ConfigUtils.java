@@ -287,9 +287,9 @@ public class ConfigUtils {
         if (tx == null) {
             int backgroundResId = -1;
             if (background != null) {
-                Object uri = background.second;
-                if (uri instanceof Integer) {
-                    backgroundResId = (Integer)uri;
+                Object data = background.second;
+                if (data instanceof Integer) {
+                    backgroundResId = (Integer)data;
                 }
             }
 

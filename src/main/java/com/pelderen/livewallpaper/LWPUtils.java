@@ -43,15 +43,15 @@ public class LWPUtils {
                                           String themeId,
                                           Texture sBig,
                                           Texture sSmall,
-                                          DashboardHands sBackground) {
+                                          DashboardHands settings) {
         File dashboardDir = new File(context.getFilesDir(), DIR_DASHBOARD_HANDS);
         Utils.deleteRecursively(dashboardDir);
         dashboardDir.mkdirs();
 
         // The paths are relative to the dashboard directory name; both textures share the one
         // DashboardHands settings object.
-        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_BIG).toString(), sBackground, sBig);
-        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_SMALL).toString(), sBackground, sSmall);
+        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_BIG).toString(), settings, sBig);
+        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_SMALL).toString(), settings, sSmall);
         // The theme id is written last, after both textures are saved, so a stored id follows a
         // completed save.
         SharedPreferences sp = Utils.getSharedPrefs(context);

@@ -125,9 +125,9 @@ public class MainActivity extends BaseMainActivity
                 // IllegalArgumentException.
                 unregisterReceiver(mHueBroadcastReceiver);
             }
-            catch (IllegalArgumentException ignored)
+            catch (IllegalArgumentException e)
             {
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
         }
     }

@@ -18,9 +18,9 @@ public class TheTick {
      * Registers a receiver that teardown() must remove, and ticks once right away with the current
      * time.
      */
-    public TheTick(Context aContext, TheTickCallback l) {
+    public TheTick(Context aContext, TheTickCallback callback) {
         IntentFilter filter = new IntentFilter();
-        mTheTickCallback = l;
+        mTheTickCallback = callback;
 
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
