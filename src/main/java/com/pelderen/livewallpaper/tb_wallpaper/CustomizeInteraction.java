@@ -118,12 +118,12 @@ public class CustomizeInteraction extends CustomizeFragment implements SharedPre
     public void onResume() {
         // The preview's next action is installed only when the launcher package is present. It is
         // removed again in onPause.
-        boolean isLauncherApplied = LWPUtils.isPackageInstalled(getContext(), Utils.getLauncherPackage());
+        boolean isLauncherInstalled = LWPUtils.isPackageInstalled(getContext(), Utils.getLauncherPackage());
         final BasePreviewFragment previewFragment = (BasePreviewFragment) getFragmentManager()
                 .findFragmentByTag("FRAGMENT_TAG_PREVIEW");
         final BasePagerFragment pagerFragment = (BasePagerFragment) getActivity()
                 .getSupportFragmentManager().findFragmentByTag(BaseMainActivity.FRAGMENT_TAG_PAGER);
-        if (isLauncherApplied && previewFragment != null) {
+        if (isLauncherInstalled && previewFragment != null) {
             previewFragment.setNextAction(new NavigablePageFragment.Action() {
                 @Override
                 public void execute() {
