@@ -290,10 +290,10 @@ public class Utils {
     }
 
     public static String sendToggleWaterToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = isWaterEnabled(sharedPref, context);
-        Native.sendWaterToggle(bool);
+        Boolean enabled = isWaterEnabled(sharedPref, context);
+        Native.sendWaterToggle(enabled);
 
-        return String.valueOf(bool);
+        return String.valueOf(enabled);
     }
 
     public static boolean isAutodropEnabled(SharedPreferences sharedPref, Context context) {
@@ -301,9 +301,9 @@ public class Utils {
     }
 
     public static String sendToggleAutodropToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = isAutodropEnabled(sharedPref, context);
-        Native.sendAutodropToggle(bool);
-        return String.valueOf(bool);
+        Boolean enabled = isAutodropEnabled(sharedPref, context);
+        Native.sendAutodropToggle(enabled);
+        return String.valueOf(enabled);
     }
 
     public static String sendAutodropNrToNative(SharedPreferences sharedPref, Context context) {
@@ -313,9 +313,9 @@ public class Utils {
     }
 
     public static String sendToggleAutocolorToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = sharedPref.getBoolean(context.getString(R.string.key_autocolor), true);
-        Native.toggleColorChange(bool);
-        return String.valueOf(bool);
+        Boolean enabled = sharedPref.getBoolean(context.getString(R.string.key_autocolor), true);
+        Native.toggleColorChange(enabled);
+        return String.valueOf(enabled);
     }
 
     public static String sendAutocolorSpeedToNative(SharedPreferences sharedPref, Context context) {
@@ -365,13 +365,13 @@ public class Utils {
     }
 
     public static String sendHPotterToNative(SharedPreferences sharedPref, Context context) {
-        final boolean bool = isHPotterEnabled(sharedPref, context);
+        final boolean enabled = isHPotterEnabled(sharedPref, context);
         callOnAllEngines(new RunnableWithEngineId() {
             @Override public void runOnEngine(int engineId) {
-                Native.enableHPotter(engineId, bool);
+                Native.enableHPotter(engineId, enabled);
             }
         });
-        return String.valueOf(bool);
+        return String.valueOf(enabled);
     }
 
     /**
@@ -648,17 +648,17 @@ public class Utils {
      * and any other case gives "0". A missing key gives "0" from the int default.
      */
     public static String getSelectedBackground(SharedPreferences sharedPrefs, Context ctx) {
-        String background = ctx.getResources()
+        String key = ctx.getResources()
                 .getString(R.string.key_background);
         String selected;
         try {
-            int i = sharedPrefs.getInt(background, 0);
+            int i = sharedPrefs.getInt(key, 0);
 
 
             selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                selected = sharedPrefs.getString(background, null);
+                selected = sharedPrefs.getString(key, null);
                 if (TextUtils.isEmpty(selected) == false)
                     return selected;
             } catch (ClassCastException e1) {
@@ -678,15 +678,15 @@ public class Utils {
      * Same int-or-string rule as getSelectedBackground, applied to the clock hands key.
      */
     public static String getSelectedClockHands(SharedPreferences sharedPrefs, Context ctx) {
-        String clock = ctx.getResources()
+        String key = ctx.getResources()
                 .getString(R.string.key_clock);
         String selected;
         try {
-            int i = sharedPrefs.getInt(clock, 0);
+            int i = sharedPrefs.getInt(key, 0);
             selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                selected = sharedPrefs.getString(clock, null);
+                selected = sharedPrefs.getString(key, null);
                 if (TextUtils.isEmpty(selected) == false)
                     return selected;
             } catch (ClassCastException e1) {
@@ -914,9 +914,9 @@ public class Utils {
         // updated only on success.
         Pair<Texture[], Particle> data = null;
         if (nDefaultIdx == -1) {
-            Pair<Texture, Particle> data_0 = loadTexture(context, FILE_PARTICLES_AUTO, Particle.class);
-            if (data_0 != null && data_0.second != null && data_0.second.imageList != null) {
-                data = new Pair<Texture[], Particle>(new Texture[data_0.second.imageList.size()], data_0.second);
+            Pair<Texture, Particle> stored = loadTexture(context, FILE_PARTICLES_AUTO, Particle.class);
+            if (stored != null && stored.second != null && stored.second.imageList != null) {
+                data = new Pair<Texture[], Particle>(new Texture[stored.second.imageList.size()], stored.second);
                 for (int i = 0; i < data.first.length; i++) {
                     // The texture count comes from imageList.size(), matching the indexed files
                     // written at save time; a missing file leaves that slot null.
@@ -942,9 +942,9 @@ public class Utils {
 
         Pair<Texture[], Particle> data = null;
         if (nDefaultIdx == -1) {
-            Pair<Texture, Particle> data_0 = loadTexture(context, FILE_PARTICLES_MANUAL, Particle.class);
-            if (data_0 != null && data_0.second != null && data_0.second.imageList != null) {
-                data = new Pair<Texture[], Particle>(new Texture[data_0.second.imageList.size()], data_0.second);
+            Pair<Texture, Particle> stored = loadTexture(context, FILE_PARTICLES_MANUAL, Particle.class);
+            if (stored != null && stored.second != null && stored.second.imageList != null) {
+                data = new Pair<Texture[], Particle>(new Texture[stored.second.imageList.size()], stored.second);
                 for (int i = 0; i < data.first.length; i++) {
                     Pair<Texture, Object> temp = loadTexture(context, FILE_PARTICLES_MANUAL + i, Object.class);
                     data.first[i] = temp.first;
