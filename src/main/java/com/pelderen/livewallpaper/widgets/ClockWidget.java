@@ -126,7 +126,7 @@ public class ClockWidget {
      */
     public void setSecsTex(Texture texImg, Boolean hasSecs, float x, float y) {
         if (hasSecs == null)
-            hasSecs = (this.hasSecs == 1) ? true : false;
+            hasSecs = this.hasSecs == 1;
         if (hasSecs) {
             secs.texImg = texImg;
             secs.rect.w = 1;
@@ -141,7 +141,7 @@ public class ClockWidget {
      */
     public void setDialTex(Texture texImg, Boolean hasDial, float x, float y, float w, float h) {
         if (hasDial == null)
-            hasDial = (hasDialImage == 1) ? true : false;
+            hasDial = hasDialImage == 1;
         if (hasDial) {
             dial.texImg = texImg;
         }
