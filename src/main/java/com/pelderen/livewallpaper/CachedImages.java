@@ -128,9 +128,9 @@ public class CachedImages {
                     // Each pixel is read as a big-endian int, so the first stored byte (red in an
                     // RGBA byte buffer) lands in the top 8 bits.
                     int color = mappedByteBuffer.getInt();
-                    float r = (float) ((color >> 24) & 0xff);
-                    float g = (float) ((color >> 16) & 0xff);
-                    float b = (float) ((color >> 8) & 0xff);
+                    float r = (color >> 24) & 0xff;
+                    float g = (color >> 16) & 0xff;
+                    float b = (color >> 8) & 0xff;
                     // mat is applied column-wise: mat[0], mat[3], mat[6] weigh r, g, b for the new
                     // red, and so on.
                     newR = mat[0] * r + mat[3] * g + mat[6] * b;
@@ -195,13 +195,13 @@ public class CachedImages {
      * Функция скачивает список картинок в фоне, пропуская уже сохраненные
      *
      * @param urls             ссылки на скачиваемые файлы
-     * @param fistUrlPriority  приоритет первой картинки в списке
+     * @param firstUrlPriority  приоритет первой картинки в списке
      * @param priority         приоритет остальных картинок
      * @return                 состояние скачивания:
      *                         true если скачивание запущено или не требуется,
      *                         false если уже идет другое скачивание
      */
-    public static boolean download(String[] urls, Picasso.Priority fistUrlPriority, Picasso.Priority priority) {
+    public static boolean download(String[] urls, Picasso.Priority firstUrlPriority, Picasso.Priority priority) {
         // Only one download run at a time; a second call while mWorker is set returns false and
         // leaves the current list alone.
         if (mWorker == null) {
@@ -220,9 +220,9 @@ public class CachedImages {
             // If every file already exists, no worker is started and true is still returned.
             if (mIndex < mUrls.length) {
                 mWorker = new Worker();
-                // Only the first missing image uses fistUrlPriority; the rest are queued one by
+                // Only the first missing image uses firstUrlPriority; the rest are queued one by
                 // one by Worker with mPriority.
-                Picasso.with(mContext).load(mUrls[mIndex]).priority(fistUrlPriority).into(mWorker);
+                Picasso.with(mContext).load(mUrls[mIndex]).priority(firstUrlPriority).into(mWorker);
                 return true;
             }
             return true;

@@ -31,7 +31,7 @@ public class ConfigUtils {
 
     protected static NativeInitializer mNativeInitializer = new NativeInitializer();
 
-    public static NativeInitializer getNativeInitializer() { return mNativeInitializer; };
+    public static NativeInitializer getNativeInitializer() { return mNativeInitializer; }
 
     public static void setNativeInitializer(NativeInitializer nativeInitializer) { mNativeInitializer = nativeInitializer; }
 
@@ -129,7 +129,7 @@ public class ConfigUtils {
             int bytes = b.getByteCount();
             // From API 19 the allocation can be larger than the pixel data for a reused bitmap, so
             // the buffer is sized to the allocation to let copyPixelsToBuffer fit.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 bytes = b.getAllocationByteCount();
 
             ByteBuffer buffer = ByteBuffer.allocate(bytes); //Create a new buffer
@@ -287,9 +287,9 @@ public class ConfigUtils {
         if (tx == null) {
             int backgroundResId = -1;
             if (background != null) {
-                Object uri = background.second;
-                if (uri instanceof Integer) {
-                    backgroundResId = (Integer)uri;
+                Object data = background.second;
+                if (data instanceof Integer) {
+                    backgroundResId = (Integer)data;
                 }
             }
 

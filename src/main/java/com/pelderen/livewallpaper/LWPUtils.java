@@ -43,15 +43,15 @@ public class LWPUtils {
                                           String themeId,
                                           Texture sBig,
                                           Texture sSmall,
-                                          DashboardHands sBackground) {
+                                          DashboardHands settings) {
         File dashboardDir = new File(context.getFilesDir(), DIR_DASHBOARD_HANDS);
         Utils.deleteRecursively(dashboardDir);
         dashboardDir.mkdirs();
 
         // The paths are relative to the dashboard directory name; both textures share the one
         // DashboardHands settings object.
-        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_BIG).toString(), sBackground, sBig);
-        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_SMALL).toString(), sBackground, sSmall);
+        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_BIG).toString(), settings, sBig);
+        Utils.saveTexture(context, new File(DIR_DASHBOARD_HANDS, FILE_HAND_SMALL).toString(), settings, sSmall);
         // The theme id is written last, after both textures are saved, so a stored id follows a
         // completed save.
         SharedPreferences sp = Utils.getSharedPrefs(context);
@@ -91,12 +91,12 @@ public class LWPUtils {
      * Stores the toggle and the time it was set for one effect and returns its label; the label
      * stays null for any effect without a case.
      */
-    public static String setInteraction(CustomizeInteraction.Effect i, boolean enable, Context context) {
+    public static String setInteraction(CustomizeInteraction.Effect effect, boolean enable, Context context) {
         String action = null;
         SharedPreferences sp = Utils.getSharedPrefs(context);
         long timeInMilis = System.currentTimeMillis();
 
-        switch (i) {
+        switch (effect) {
             case RAIN:
                 sp.edit().
                         putBoolean(context.getResources().getString(R.string.key_autodrop), enable).putLong(context.getString(R.string.key_rain_set_time), timeInMilis).

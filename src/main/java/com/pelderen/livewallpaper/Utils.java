@@ -290,10 +290,10 @@ public class Utils {
     }
 
     public static String sendToggleWaterToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = isWaterEnabled(sharedPref, context);
-        Native.sendWaterToggle(bool);
+        Boolean enabled = isWaterEnabled(sharedPref, context);
+        Native.sendWaterToggle(enabled);
 
-        return String.valueOf(bool);
+        return String.valueOf(enabled);
     }
 
     public static boolean isAutodropEnabled(SharedPreferences sharedPref, Context context) {
@@ -301,9 +301,9 @@ public class Utils {
     }
 
     public static String sendToggleAutodropToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = isAutodropEnabled(sharedPref, context);
-        Native.sendAutodropToggle(bool);
-        return String.valueOf(bool);
+        Boolean enabled = isAutodropEnabled(sharedPref, context);
+        Native.sendAutodropToggle(enabled);
+        return String.valueOf(enabled);
     }
 
     public static String sendAutodropNrToNative(SharedPreferences sharedPref, Context context) {
@@ -313,9 +313,9 @@ public class Utils {
     }
 
     public static String sendToggleAutocolorToNative(SharedPreferences sharedPref, Context context) {
-        Boolean bool = sharedPref.getBoolean(context.getString(R.string.key_autocolor), true);
-        Native.toggleColorChange(bool);
-        return String.valueOf(bool);
+        Boolean enabled = sharedPref.getBoolean(context.getString(R.string.key_autocolor), true);
+        Native.toggleColorChange(enabled);
+        return String.valueOf(enabled);
     }
 
     public static String sendAutocolorSpeedToNative(SharedPreferences sharedPref, Context context) {
@@ -365,13 +365,13 @@ public class Utils {
     }
 
     public static String sendHPotterToNative(SharedPreferences sharedPref, Context context) {
-        final boolean bool = isHPotterEnabled(sharedPref, context);
+        final boolean enabled = isHPotterEnabled(sharedPref, context);
         callOnAllEngines(new RunnableWithEngineId() {
             @Override public void runOnEngine(int engineId) {
-                Native.enableHPotter(engineId, bool);
+                Native.enableHPotter(engineId, enabled);
             }
         });
-        return String.valueOf(bool);
+        return String.valueOf(enabled);
     }
 
     /**
@@ -648,25 +648,25 @@ public class Utils {
      * and any other case gives "0". A missing key gives "0" from the int default.
      */
     public static String getSelectedBackground(SharedPreferences sharedPrefs, Context ctx) {
-        String background = ctx.getResources()
+        String key = ctx.getResources()
                 .getString(R.string.key_background);
-        String class_toString;
+        String selected;
         try {
-            int i = sharedPrefs.getInt(background, 0);
+            int i = sharedPrefs.getInt(key, 0);
 
 
-            class_toString = Integer.toString(i);
+            selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                class_toString = sharedPrefs.getString(background, null);
-                if (TextUtils.isEmpty(class_toString) == false)
-                    return class_toString;
+                selected = sharedPrefs.getString(key, null);
+                if (TextUtils.isEmpty(selected) == false)
+                    return selected;
             } catch (ClassCastException e1) {
                 ;
             }
-            class_toString = "0";
+            selected = "0";
         }
-        return class_toString;
+        return selected;
     }
 
     public static String getSelectedClockHands(Context ctx) {
@@ -678,23 +678,23 @@ public class Utils {
      * Same int-or-string rule as getSelectedBackground, applied to the clock hands key.
      */
     public static String getSelectedClockHands(SharedPreferences sharedPrefs, Context ctx) {
-        String clock = ctx.getResources()
+        String key = ctx.getResources()
                 .getString(R.string.key_clock);
-        String class_toString;
+        String selected;
         try {
-            int i = sharedPrefs.getInt(clock, 0);
-            class_toString = Integer.toString(i);
+            int i = sharedPrefs.getInt(key, 0);
+            selected = Integer.toString(i);
         } catch (ClassCastException e) {
             try {
-                class_toString = sharedPrefs.getString(clock, null);
-                if (TextUtils.isEmpty(class_toString) == false)
-                    return class_toString;
+                selected = sharedPrefs.getString(key, null);
+                if (TextUtils.isEmpty(selected) == false)
+                    return selected;
             } catch (ClassCastException e1) {
                 ;
             }
-            class_toString = "0";
+            selected = "0";
         }
-        return class_toString;
+        return selected;
     }
 
     public static void saveBackground(Context context, Object data, Texture tx) {
@@ -884,8 +884,7 @@ public class Utils {
 
         Pair<Texture, Object> data;
         if (nDefaultIdx != -1) {
-            Integer idx = Integer.valueOf(nDefaultIdx);
-            data = new Pair<Texture, Object>(null, idx);
+            data = new Pair<Texture, Object>(null, nDefaultIdx);
         } else {
             // The file is read even if it is missing; that gives a Pair with both fields null, not
             // null itself.
@@ -915,9 +914,9 @@ public class Utils {
         // updated only on success.
         Pair<Texture[], Particle> data = null;
         if (nDefaultIdx == -1) {
-            Pair<Texture, Particle> data_0 = loadTexture(context, FILE_PARTICLES_AUTO, Particle.class);
-            if (data_0 != null && data_0.second != null && data_0.second.imageList != null) {
-                data = new Pair<Texture[], Particle>(new Texture[data_0.second.imageList.size()], data_0.second);
+            Pair<Texture, Particle> stored = loadTexture(context, FILE_PARTICLES_AUTO, Particle.class);
+            if (stored != null && stored.second != null && stored.second.imageList != null) {
+                data = new Pair<Texture[], Particle>(new Texture[stored.second.imageList.size()], stored.second);
                 for (int i = 0; i < data.first.length; i++) {
                     // The texture count comes from imageList.size(), matching the indexed files
                     // written at save time; a missing file leaves that slot null.
@@ -943,9 +942,9 @@ public class Utils {
 
         Pair<Texture[], Particle> data = null;
         if (nDefaultIdx == -1) {
-            Pair<Texture, Particle> data_0 = loadTexture(context, FILE_PARTICLES_MANUAL, Particle.class);
-            if (data_0 != null && data_0.second != null && data_0.second.imageList != null) {
-                data = new Pair<Texture[], Particle>(new Texture[data_0.second.imageList.size()], data_0.second);
+            Pair<Texture, Particle> stored = loadTexture(context, FILE_PARTICLES_MANUAL, Particle.class);
+            if (stored != null && stored.second != null && stored.second.imageList != null) {
+                data = new Pair<Texture[], Particle>(new Texture[stored.second.imageList.size()], stored.second);
                 for (int i = 0; i < data.first.length; i++) {
                     Pair<Texture, Object> temp = loadTexture(context, FILE_PARTICLES_MANUAL + i, Object.class);
                     data.first[i] = temp.first;
@@ -983,9 +982,7 @@ public class Utils {
         // first block.
         Texture[] tx = new Texture[bitmaps.length + manualParticlesCount];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-
-            tx[manualParticlesCount + i] = temp;
+            tx[manualParticlesCount + i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.changeParticleImages(tx, manualParticlesCount);
@@ -996,8 +993,7 @@ public class Utils {
     static public Texture[] changeUnifiedParticleImages(BitmapDrawable[] bitmaps) {
         Texture[] tx = new Texture[bitmaps.length];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-            tx[i] = temp;
+            tx[i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.setParticleSystem(tx, true);
@@ -1012,8 +1008,7 @@ public class Utils {
         int autoParticlesCount = ConfigUtils.getAutoParticleCount();
         Texture[] tx = new Texture[bitmaps.length + autoParticlesCount];
         for (int i = 0; i < bitmaps.length; i++) {
-            Texture temp = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
-            tx[i] = temp;
+            tx[i] = ConfigUtils.getTextureFromDrawable(bitmaps[i]);
         }
 
         ConfigUtils.changeParticleImages(tx, bitmaps.length);
@@ -1190,14 +1185,14 @@ public class Utils {
         // The block of lines is centred vertically, and subtracting top (which is negative) moves
         // the first baseline down. For example, a 100 px bitmap with 40 px of text and top = -15
         // gives a first baseline at 30 + 15 = 45.
-        float yPos = (float) (mutableBitmap.getHeight() - textHeight) *  0.5f - linesBound[0].top;
+        float yPos = (mutableBitmap.getHeight() - textHeight) *  0.5f - linesBound[0].top;
 
         i =0;
         for (String line : lines) {
             currentCanvas.drawText(line, xPos, yPos, paint);
             // Lines advance by their own glyph heights with no leading, so they sit tightly
             // stacked.
-            yPos = yPos + (float) linesBound[i].height();
+            yPos = yPos + linesBound[i].height();
             ++i;
         }
     }

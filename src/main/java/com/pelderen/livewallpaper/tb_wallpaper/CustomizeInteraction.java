@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.pelderen.livewallpaper.LWPUtils;
 import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.analytics.Analytics;
+import com.pelderen.livewallpaper.tb_wallpaper.base.BaseMainActivity;
 import com.pelderen.livewallpaper.tb_wallpaper.base.BasePagerFragment;
 import com.pelderen.livewallpaper.tb_wallpaper.items.BaseDisplayItemsAdapter;
 import com.pelderen.livewallpaper.tb_wallpaper.items.DisplayItem;
@@ -117,12 +118,12 @@ public class CustomizeInteraction extends CustomizeFragment implements SharedPre
     public void onResume() {
         // The preview's next action is installed only when the launcher package is present. It is
         // removed again in onPause.
-        boolean isLauncherApplied = LWPUtils.isPackageInstalled(getContext(), Utils.getLauncherPackage());
+        boolean isLauncherInstalled = LWPUtils.isPackageInstalled(getContext(), Utils.getLauncherPackage());
         final BasePreviewFragment previewFragment = (BasePreviewFragment) getFragmentManager()
                 .findFragmentByTag("FRAGMENT_TAG_PREVIEW");
         final BasePagerFragment pagerFragment = (BasePagerFragment) getActivity()
-                .getSupportFragmentManager().findFragmentByTag("PagerFragment");
-        if (isLauncherApplied && previewFragment != null) {
+                .getSupportFragmentManager().findFragmentByTag(BaseMainActivity.FRAGMENT_TAG_PAGER);
+        if (isLauncherInstalled && previewFragment != null) {
             previewFragment.setNextAction(new NavigablePageFragment.Action() {
                 @Override
                 public void execute() {

@@ -128,8 +128,7 @@ public class StartPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_start_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_start_page, container, false);
     }
 
 
@@ -206,13 +205,13 @@ public class StartPageFragment extends Fragment {
             final String image = images.get(i);
 
             // Resources are looked up by name; a missing name gives 0 and is skipped.
-            int rez=context.getResources().getIdentifier(image, "drawable", context.getPackageName());
-            if(rez>0){
+            int resId=context.getResources().getIdentifier(image, "drawable", context.getPackageName());
+            if(resId>0){
                 // Spreads surfers evenly over the loop, e.g. four images give 0, 0.25, 0.5, 0.75.
                 float ratio = (float)i/images.size();
 
                 Surfer surfer = new Surfer(context);
-                surfer.setImageResource(rez);
+                surfer.setImageResource(resId);
                 surfer.setRatio(ratio);
                 surfer.setScaleX(scale);
                 surfer.setScaleY(scale);
