@@ -3,6 +3,7 @@ package com.pelderen.livewallpaper.tb_wallpaper.glsystems;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -51,9 +52,9 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	 */
 	protected float mStepTime = 0;
 
-	public GLNotifFirstTimeCustomize(int engine_id, GL2VarPool globalVarPool, Context context)
+	public GLNotifFirstTimeCustomize(int engineId, GL2VarPool globalVarPool, Context context)
 	{
-		super(engine_id, globalVarPool, context);
+		super(engineId, globalVarPool, context);
 	}
 
 	/**
@@ -83,7 +84,7 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 	{
 		Drawable drawable = ContextCompat.getDrawable(context, overlay);
 		mBitmap = Utils.drawableToBitmap(drawable, true);
-		Utils.writeCenteredTextIntoBitmap(mBitmap, 40.0f, 0xfffffc01, 3.0f, 5.f, 5.f, 0xff000000, context.getString(text));
+		Utils.writeCenteredTextIntoBitmap(mBitmap, 40.0f, 0xfffffc01, 3.0f, 5.f, 5.f, Color.BLACK, context.getString(text));
 		mImageBounds.set(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 
 		mDirty = true;
@@ -108,8 +109,8 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		// fitting scale, e.g. 1080 px screen, 800 px bitmap, max 2 gives 0.675*0.666.
 		if (mScreenSize.x < mScaleMax*mBitmap.getWidth() || mScreenSize.y < mScaleMax*mBitmap.getHeight())
 		{
-			float scaleXWidth = (float)mScreenSize.x / (mScaleMax * (float)mBitmap.getWidth());
-			float scaleYHeight = (float)mScreenSize.y / (mScaleMax * (float)mBitmap.getHeight());
+			float scaleXWidth = mScreenSize.x / (mScaleMax * mBitmap.getWidth());
+			float scaleYHeight = mScreenSize.y / (mScaleMax * mBitmap.getHeight());
 			float scaleMinMax = Math.min(scaleXWidth, scaleYHeight)*0.666f;
 			mScaleMin *= scaleMinMax;
 			mScaleMax *= scaleMinMax;
@@ -121,10 +122,10 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 			mTextures = new int[1];
 			gl.glGenTextures(mTextures.length, mTextures, 0);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextures[0]);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, (float) GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, (float) GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, (float) GL10.GL_LINEAR);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, (float) GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		}
 
 		mDirty = false;
@@ -143,8 +144,8 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 
 		float touchX = event.getX();
 		float touchY = event.getY();
-		float imgWidth = 0.5f * mScale * (float)mBitmap.getWidth();
-		float imgHeight = 0.5f * mScale * (float)mBitmap.getHeight();
+		float imgWidth = 0.5f * mScale * mBitmap.getWidth();
+		float imgHeight = 0.5f * mScale * mBitmap.getHeight();
 		float minPosX = mPosition.x - imgWidth;
 		float maxPosX = mPosition.x + imgWidth;
 		float minPosY = mPosition.y - imgHeight;
@@ -201,8 +202,8 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		// Sine with a 2 second period maps the scale between mScaleMin and mScaleMax.
 		float osc = (float) Math.sin((mTime * 90.f / 180.f) * Math.PI);
 		mScale = mScaleMin + (mScaleMax - mScaleMin) * (0.5f * (1.f + osc));
-		float imgWidth = 0.5f * mScale * (float)mBitmap.getWidth();
-		float imgHeight = 0.5f * mScale * (float)mBitmap.getHeight();
+		float imgWidth = 0.5f * mScale * mBitmap.getWidth();
+		float imgHeight = 0.5f * mScale * mBitmap.getHeight();
 		float minPosX = mPosition.x - imgWidth;
 		float maxPosX = mPosition.x + imgWidth;
 		float minPosY = mPosition.y - imgHeight;
@@ -239,8 +240,8 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		if (mBitmap == null || mTextures == null || mBatch == 0)
 			return;
 
-		float imgWidth = 0.5f * mScale * (float)mBitmap.getWidth();
-		float imgHeight = 0.5f * mScale * (float)mBitmap.getHeight();
+		float imgWidth = 0.5f * mScale * mBitmap.getWidth();
+		float imgHeight = 0.5f * mScale * mBitmap.getHeight();
 		float minPosX = mPosition.x - imgWidth;
 		float maxPosX = mPosition.x + imgWidth;
 		float minPosY = mPosition.y - imgHeight;
@@ -250,7 +251,7 @@ public class GLNotifFirstTimeCustomize extends GLSystem
 		Native.addQuad(mBatch,
 		               minPosX / mScreenSize.x, minPosY / mScreenSize.y,
 		               maxPosX / mScreenSize.x, maxPosY / mScreenSize.y,
-		               0xffffffff);
+		               Color.WHITE);
 
 		Native.batchDraw(mBatch,
 		                 mTextures[0],
