@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.annotation.StringRes;
 import android.view.MotionEvent;
 
@@ -114,11 +115,11 @@ public class GLNotifReEngage extends  GLSystem
 
         int i = 0;
         for (int keyId : mAppOptionsSetTimeKeyId) {
-            final String key2 = mContext.getString(keyId);
+            final String optionKey = mContext.getString(keyId);
 
             // The counter i keeps mAppOptionsSetTime aligned with mAppOptionsSetTimeKeyId.
-            if (key == null || key.equals(key2)) {
-                mAppOptionsSetTime[i] = sp.getLong(key2, 0L);
+            if (key == null || key.equals(optionKey)) {
+                mAppOptionsSetTime[i] = sp.getLong(optionKey, 0L);
             }
 
             i++;
@@ -137,7 +138,7 @@ public class GLNotifReEngage extends  GLSystem
                 getBitmap(R.drawable.hand, false);
 
         final int textColor = 0xFFFFFC01;
-        final int outlineColor = 0xFF000000;
+        final int outlineColor = Color.BLACK;
         // Text is drawn into the mutable customize bitmap before upload; the hand bitmap is
         // uploaded as is.
         Utils.writeCenteredTextIntoBitmap(bms[LAYOUT_LAYER_CUSTOMIZE_ME], 30f, textColor, 3f, 5f, 5f, outlineColor, mContext.getString(textId));
@@ -153,8 +154,8 @@ public class GLNotifReEngage extends  GLSystem
             fillGLTextureWithBitmap(gl, mGLTextures[i++], bm,
                     GL10.GL_CLAMP_TO_EDGE, GL10.GL_CLAMP_TO_EDGE);
         }
-        mLayout.getLayer(0).glSetTexture(mGLTextures[LAYOUT_LAYER_CUSTOMIZE_ME]);
-        mLayout.getLayer(1).glSetTexture(mGLTextures[LAYOUT_LAYER_HAND]);
+        mLayout.getLayer(LAYOUT_LAYER_CUSTOMIZE_ME).glSetTexture(mGLTextures[LAYOUT_LAYER_CUSTOMIZE_ME]);
+        mLayout.getLayer(LAYOUT_LAYER_HAND).glSetTexture(mGLTextures[LAYOUT_LAYER_HAND]);
     }
 
     @Override
