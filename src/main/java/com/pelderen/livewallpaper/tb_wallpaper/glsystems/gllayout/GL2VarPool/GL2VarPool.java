@@ -30,8 +30,7 @@ public class GL2VarPool {
      * Returns null when the name was never declared.
      */
     public GL2VarFloat get(String name) {
-        GL2VarFloat var = mPool.get(name);
-        return var;
+        return mPool.get(name);
     }
 
     /**
