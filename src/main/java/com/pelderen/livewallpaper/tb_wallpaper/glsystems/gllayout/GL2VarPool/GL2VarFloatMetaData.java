@@ -109,7 +109,7 @@ public class GL2VarFloatMetaData {
      * Declaring through the pool means a second instance with the same name shares the existing
      * variables, and their current values are kept rather than reset to value or 0.
      */
-    public GL2VarFloatMetaData(GL2VarPool varPool, String name, float value, float thershold, Conf conf) {
+    public GL2VarFloatMetaData(GL2VarPool varPool, String name, float value, float threshold, Conf conf) {
         // A null conf falls back to the default coefficients.
         if (conf == null)
             conf = new Conf();
@@ -147,7 +147,7 @@ public class GL2VarFloatMetaData {
         // Snaps the value damper to the initial value; it starts at 0, so without this the damped
         // value would ramp up from 0 on the first updates.
         mDamperValue.setTarget(value, true);
-        mThreshold = thershold;
+        mThreshold = threshold;
     }
 
     public void update(float newValue, float deltaTime) {
@@ -163,7 +163,7 @@ public class GL2VarFloatMetaData {
         float speedMagnitude = Math.abs(speed);
         // At most one of the signed magnitudes is non-zero; at zero speed both are 0.
         float positiveSpeedMagnitude = speed > 0 ? speedMagnitude : 0;
-        float negitiveSpeedMagnitude = speed < 0 ? speedMagnitude : 0;
+        float negativeSpeedMagnitude = speed < 0 ? speedMagnitude : 0;
 
         // A change smaller than mThreshold counts as rest even though speed is still published
         // from the raw delta; e.g. with 1e-4, a step of 0.00005 adds to time in rest.
@@ -192,7 +192,7 @@ public class GL2VarFloatMetaData {
         mSpeed.set(speed);
         mSpeedMagnitude.set(speedMagnitude);
         mPositiveSpeedMagnitude.set(positiveSpeedMagnitude);
-        mNegativeSpeedMagnitude.set(negitiveSpeedMagnitude);
+        mNegativeSpeedMagnitude.set(negativeSpeedMagnitude);
 
         // Targets are taken from the values just stored, so the dampers chase this frame's raw
         // results.
