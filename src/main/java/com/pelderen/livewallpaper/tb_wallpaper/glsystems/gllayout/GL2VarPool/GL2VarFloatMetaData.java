@@ -126,7 +126,6 @@ public class GL2VarFloatMetaData {
         mValue = varPool.declare(name, value);
         mSpeed = varPool.declare(name + SPEED_SUFFIX, 0.f);
         mSpeedMagnitude = varPool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.f);
-        mSpeedMagnitude = varPool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.f);
         mNegativeSpeedMagnitude = varPool.declare(name + NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mPositiveSpeedMagnitude = varPool.declare(name + POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mTimeInRest = varPool.declare(name + TIME_IN_REST_SUFFIX, 0.f);
@@ -135,7 +134,6 @@ public class GL2VarFloatMetaData {
         mTimeInNegativeChange = varPool.declare(name + TIME_IN_NEGATIVE_CHANGE_SUFFIX, 0.f);
         mDampedValue = varPool.declare(name + DAMPED_SUFFIX, value);
         mDampedSpeed = varPool.declare(name + DAMPED_SPEED_SUFFIX, 0.f);
-        mDampedSpeedMagnitude = varPool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedSpeedMagnitude = varPool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedNegativeSpeedMagnitude = varPool.declare(name + DAMPED_NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedPositiveSpeedMagnitude = varPool.declare(name + DAMPED_POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
