@@ -97,8 +97,8 @@ public class GL2SliceRoot extends GL2SliceLeaf {
                 // this round.
                 mAnchor.rootFit(width, height);
                 GL2Bound2 anchorBound = mAnchor.mRootExpandedFrame.getBound();
-                float oo_anchorRight_to_right = width - anchorBound.max.x;
-                float oo_anchorBottom_to_bottom = height - anchorBound.max.y;
+                float spaceRightOfAnchor = width - anchorBound.max.x;
+                float spaceBelowAnchor = height - anchorBound.max.y;
 
                 switch (mLocation) {
                     case INSIDE: {
@@ -112,14 +112,14 @@ public class GL2SliceRoot extends GL2SliceLeaf {
                     }
                     break;
                     case RIGHT: {
-                        float x = anchorBound.max.x + mFrame.getX() * oo_anchorRight_to_right;
+                        float x = anchorBound.max.x + mFrame.getX() * spaceRightOfAnchor;
                         float y = anchorBound.min.y + mFrame.getY() * anchorBound.getHeight();
                         mFrame.setX(x);
                         mFrame.setY(y);
                     }
                     break;
                     case UP_RIGHT: {
-                        float x = anchorBound.max.x + mFrame.getX() * oo_anchorRight_to_right;
+                        float x = anchorBound.max.x + mFrame.getX() * spaceRightOfAnchor;
                         // Regions above or left of the anchor run from 0 to the anchor's min edge,
                         // so the fraction is simply scaled.
                         float y = mFrame.getY() * anchorBound.min.y;
@@ -150,21 +150,21 @@ public class GL2SliceRoot extends GL2SliceLeaf {
                     break;
                     case DOWN_LEFT: {
                         float x = mFrame.getX() * anchorBound.min.x;
-                        float y = anchorBound.max.y + mFrame.getY() * oo_anchorBottom_to_bottom;
+                        float y = anchorBound.max.y + mFrame.getY() * spaceBelowAnchor;
                         mFrame.setX(x);
                         mFrame.setY(y);
                     }
                     break;
                     case DOWN: {
                         float x = anchorBound.min.x + mFrame.getX() * anchorBound.getWidth();
-                        float y = anchorBound.max.y + mFrame.getY() * oo_anchorBottom_to_bottom;
+                        float y = anchorBound.max.y + mFrame.getY() * spaceBelowAnchor;
                         mFrame.setX(x);
                         mFrame.setY(y);
                     }
                     break;
                     case DOWN_RIGHT: {
-                        float x = anchorBound.max.x + mFrame.getX() * oo_anchorRight_to_right;
-                        float y = anchorBound.max.y + mFrame.getY() * oo_anchorBottom_to_bottom;
+                        float x = anchorBound.max.x + mFrame.getX() * spaceRightOfAnchor;
+                        float y = anchorBound.max.y + mFrame.getY() * spaceBelowAnchor;
                         mFrame.setX(x);
                         mFrame.setY(y);
                     }
