@@ -148,8 +148,8 @@ public class GL2Shader {
 
         // Reads from the app assets; each line gets a trailing newline so line structure
         // survives for the GLSL compiler. The reader, and with it the stream, closes either way.
-        try (final InputStream yos = aContext.getAssets().open(aFileName);
-             final BufferedReader reader = new BufferedReader(new InputStreamReader(yos))) {
+        try (final InputStream stream = aContext.getAssets().open(aFileName);
+             final BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 
             String line;
             final StringBuilder builder = new StringBuilder();
