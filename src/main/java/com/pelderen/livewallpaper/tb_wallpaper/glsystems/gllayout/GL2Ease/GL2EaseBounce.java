@@ -7,9 +7,9 @@ import android.view.animation.BounceInterpolator;
  * settling at 1.
  */
 public class GL2EaseBounce extends GL2Ease {
-  protected final BounceInterpolator mInt = new BounceInterpolator();
+  protected final BounceInterpolator mInterpolator = new BounceInterpolator();
 
   public GL2EaseBounce() {}
 
-  public float get(float t) { return mInt.getInterpolation(t); }
+  public float get(float t) { return mInterpolator.getInterpolation(t); }
 }

@@ -27,17 +27,17 @@ public class GL2EaseFactory {
     if (ease == null) {
       // Splits on each single space or comma, so "bezier, 0.1" yields empty tokens between
       // separators.
-      String[] v = value.toLowerCase().split("(\\s|,)");
-      if (v.length > 1) {
-        ArrayList<String> tmp = new ArrayList<>();
-        for (String i: v)
-          if (i.length() > 0)
-            tmp.add(i);
-        // Copies non-empty tokens back to the front of v; slots past tmp's size keep their old
+      String[] tokens = value.toLowerCase().split("(\\s|,)");
+      if (tokens.length > 1) {
+        ArrayList<String> nonEmptyTokens = new ArrayList<>();
+        for (String token: tokens)
+          if (token.length() > 0)
+            nonEmptyTokens.add(token);
+        // Copies non-empty tokens back to the front of tokens; later slots keep their old
         // tokens or become null, so only the leading tokens are meaningful.
-        tmp.toArray(v);
+        nonEmptyTokens.toArray(tokens);
       }
-      switch (v[0]) {
+      switch (tokens[0]) {
         case EASE:
           ease = new GL2EaseCubicBezier(0.25f, 0.1f, 0.25f, 1.0f);
           break;
@@ -53,7 +53,7 @@ public class GL2EaseFactory {
         // Needs four numbers after the name; fewer, or non-numeric text, throws instead of
         // returning null.
         case BEZIER:
-          ease = new GL2EaseCubicBezier(Float.parseFloat(v[1]), Float.parseFloat(v[2]), Float.parseFloat(v[3]), Float.parseFloat(v[4]));
+          ease = new GL2EaseCubicBezier(Float.parseFloat(tokens[1]), Float.parseFloat(tokens[2]), Float.parseFloat(tokens[3]), Float.parseFloat(tokens[4]));
           break;
         case BOUNCE:
           ease = new GL2EaseBounce();
