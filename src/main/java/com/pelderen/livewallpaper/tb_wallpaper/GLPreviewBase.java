@@ -238,7 +238,7 @@ public class GLPreviewBase extends GLSurfaceView implements TMERenderer.Listener
         });
     }
 
-    public void previewRandomWaterDrops(final boolean bTouched)
+    public void previewRandomWaterDrops(final boolean bEnable)
     {
         final int engineId= Utils.getEngineIdByReferrer(this);
         queueEvent(new Runnable()
@@ -246,7 +246,7 @@ public class GLPreviewBase extends GLSurfaceView implements TMERenderer.Listener
             @Override
             public void run()
             {
-                Native.setAutodropToggle(engineId, bTouched);
+                Native.setAutodropToggle(engineId, bEnable);
             }
         });
     }
