@@ -37,7 +37,7 @@ public class Native {
 
     public static native void setShapeSpeed(int shapeSpeed);
 
-    public static native void setColorChangeSpeed(int shapeSpeed);
+    public static native void setColorChangeSpeed(int speed);
 
     public static native void setFPS(int fps);
 
