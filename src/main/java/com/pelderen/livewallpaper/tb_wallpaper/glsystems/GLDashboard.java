@@ -103,10 +103,10 @@ public class GLDashboard extends GLSystem
 	 */
 	protected DefaultConfig getDefaultConf(Context context)
 	{
-		InputStream inptStm = null;
+		InputStream inputStream = null;
 		try
 		{
-			inptStm = context.getAssets().open("car_dashboard.json");
+			inputStream = context.getAssets().open("car_dashboard.json");
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -115,7 +115,7 @@ public class GLDashboard extends GLSystem
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
 		DefaultConfig sheet = null;
-		try (InputStreamReader reader = new InputStreamReader(inptStm))
+		try (InputStreamReader reader = new InputStreamReader(inputStream))
 		{
 			sheet = gson.fromJson(reader, DefaultConfig.class);
 		} catch (Exception e)
