@@ -226,12 +226,12 @@ public class GL2Layer {
     }
 
     public GL2Slice getSlice(int aIndex) {return mSlices.get(aIndex);}
-    public GL2Slice getSlice(String aSlice) {
+    public GL2Slice getSlice(String aName) {
 
         for (GL2Slice aGL2Slice : mSlices) {
 
             if (null != aGL2Slice.mName)
-                if (aSlice.equals(aGL2Slice.mName))
+                if (aName.equals(aGL2Slice.mName))
                     return aGL2Slice;
         }
 
