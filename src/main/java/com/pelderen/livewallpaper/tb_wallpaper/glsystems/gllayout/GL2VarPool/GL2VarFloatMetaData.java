@@ -109,7 +109,7 @@ public class GL2VarFloatMetaData {
      * Declaring through the pool means a second instance with the same name shares the existing
      * variables, and their current values are kept rather than reset to value or 0.
      */
-    public GL2VarFloatMetaData(GL2VarPool varPool, String name, float value, float thershold, Conf conf) {
+    public GL2VarFloatMetaData(GL2VarPool varPool, String name, float value, float threshold, Conf conf) {
         // A null conf falls back to the default coefficients.
         if (conf == null)
             conf = new Conf();
@@ -126,7 +126,6 @@ public class GL2VarFloatMetaData {
         mValue = varPool.declare(name, value);
         mSpeed = varPool.declare(name + SPEED_SUFFIX, 0.f);
         mSpeedMagnitude = varPool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.f);
-        mSpeedMagnitude = varPool.declare(name + SPEED_MAGNITUDE_SUFFIX, 0.f);
         mNegativeSpeedMagnitude = varPool.declare(name + NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mPositiveSpeedMagnitude = varPool.declare(name + POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mTimeInRest = varPool.declare(name + TIME_IN_REST_SUFFIX, 0.f);
@@ -135,7 +134,6 @@ public class GL2VarFloatMetaData {
         mTimeInNegativeChange = varPool.declare(name + TIME_IN_NEGATIVE_CHANGE_SUFFIX, 0.f);
         mDampedValue = varPool.declare(name + DAMPED_SUFFIX, value);
         mDampedSpeed = varPool.declare(name + DAMPED_SPEED_SUFFIX, 0.f);
-        mDampedSpeedMagnitude = varPool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedSpeedMagnitude = varPool.declare(name + DAMPED_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedNegativeSpeedMagnitude = varPool.declare(name + DAMPED_NEGATIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
         mDampedPositiveSpeedMagnitude = varPool.declare(name + DAMPED_POSITIVE_SPEED_MAGNITUDE_SUFFIX, 0.f);
@@ -147,7 +145,7 @@ public class GL2VarFloatMetaData {
         // Snaps the value damper to the initial value; it starts at 0, so without this the damped
         // value would ramp up from 0 on the first updates.
         mDamperValue.setTarget(value, true);
-        mThreshold = thershold;
+        mThreshold = threshold;
     }
 
     public void update(float newValue, float deltaTime) {
@@ -163,7 +161,7 @@ public class GL2VarFloatMetaData {
         float speedMagnitude = Math.abs(speed);
         // At most one of the signed magnitudes is non-zero; at zero speed both are 0.
         float positiveSpeedMagnitude = speed > 0 ? speedMagnitude : 0;
-        float negitiveSpeedMagnitude = speed < 0 ? speedMagnitude : 0;
+        float negativeSpeedMagnitude = speed < 0 ? speedMagnitude : 0;
 
         // A change smaller than mThreshold counts as rest even though speed is still published
         // from the raw delta; e.g. with 1e-4, a step of 0.00005 adds to time in rest.
@@ -192,7 +190,7 @@ public class GL2VarFloatMetaData {
         mSpeed.set(speed);
         mSpeedMagnitude.set(speedMagnitude);
         mPositiveSpeedMagnitude.set(positiveSpeedMagnitude);
-        mNegativeSpeedMagnitude.set(negitiveSpeedMagnitude);
+        mNegativeSpeedMagnitude.set(negativeSpeedMagnitude);
 
         // Targets are taken from the values just stored, so the dampers chase this frame's raw
         // results.
