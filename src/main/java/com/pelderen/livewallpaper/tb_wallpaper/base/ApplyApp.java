@@ -172,6 +172,6 @@ public abstract class ApplyApp extends Fragment {
         /**
          * Goes to promoted item
          */
-        void goToPromotedItem(final PromotedThemesResponse promotedTheme, final String prompt, final int positiveText);
+        void goToPromotedItem(final PromotedThemesResponse promotedTheme, final String from, final int position);
     }
 }
