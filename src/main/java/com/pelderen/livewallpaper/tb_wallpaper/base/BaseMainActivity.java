@@ -150,11 +150,11 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
 
         Analytics.tagEvent(Analytics.Event.OPEN_APP);
 
-        long timeInMillisX = System.currentTimeMillis();
+        long timeInMillis = System.currentTimeMillis();
 
         SharedPreferences prefs = Utils.getSharedPrefs(getApplicationContext());
         prefs.edit()
-                .putLong(getApplicationContext().getString(R.string.key_last_time_user_engaged), timeInMillisX)
+                .putLong(getApplicationContext().getString(R.string.key_last_time_user_engaged), timeInMillis)
                 .apply();
 
         final float defaultParticleScale = 1;
