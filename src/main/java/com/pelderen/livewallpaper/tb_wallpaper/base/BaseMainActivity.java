@@ -655,7 +655,7 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
         switch (requestCode) {
 
             // external storage permission request
-            case 3: {
+            case Utils.REAL_TIME_PERMISSION_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 boolean hasSucceeded = grantResults.length > 0;
 
