@@ -119,8 +119,8 @@ public abstract class BasePagerFragment extends Fragment  {
         }
     }
 
-    protected void selectPage(final int currentPageIdx) {
-        PageInfo pageInfo = mButtonInfo.get(currentPageIdx);
+    protected void selectPage(final int btnIndex) {
+        PageInfo pageInfo = mButtonInfo.get(btnIndex);
         // The footer string gets the 1-based step number of the pager position, e.g. position 2
         // shows "3".
         String htmlFormatTitle = getResources().getString(pageInfo.getFooterTextId(), mCurrentPageIdx + 1);
@@ -135,8 +135,8 @@ public abstract class BasePagerFragment extends Fragment  {
 
         // Moving to a higher index than the last page selected animates as going forward. Equal or
         // lower animates as going back.
-        boolean shouldAnimateNext = currentPageIdx > mLastIndex;
-        mLastIndex = currentPageIdx;
+        boolean shouldAnimateNext = btnIndex > mLastIndex;
+        mLastIndex = btnIndex;
 
         // Set the appropriate fragment for the page
         setFragment(pageInfo.getFragmentClass(), htmlFormatTitle, pageInfo.getDestination(), shouldAnimateNext);
