@@ -87,8 +87,8 @@ public abstract class BasePagerFragment extends Fragment  {
         return mIsExternalAppInstalled ? mOrderExternalAppInstalled : mOrderExternalAppMissing;
     }
 
-    public void setIsExternalAppInstalled(final boolean isLauncherApplied) {
-        mIsExternalAppInstalled = isLauncherApplied;
+    public void setIsExternalAppInstalled(final boolean isExternalAppInstalled) {
+        mIsExternalAppInstalled = isExternalAppInstalled;
     }
 
     public void selectPage(final PageInfo page) {
