@@ -705,9 +705,7 @@ public final class BaseUtilities {
             e.printStackTrace();
         }
         // Returns null when the package is not installed.
-        final String title = (appInfo != null) ? packageManager.getApplicationLabel(appInfo).toString() : null;
-
-        return title;
+        return (appInfo != null) ? packageManager.getApplicationLabel(appInfo).toString() : null;
     }
 
     /**
