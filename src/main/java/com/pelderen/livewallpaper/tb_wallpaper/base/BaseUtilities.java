@@ -666,15 +666,15 @@ public final class BaseUtilities {
     /**
      * Open play store for download
      */
-    public static void openStore(String packageKeyboard, Context context) {
+    public static void openStore(String packageName, Context context) {
         try {
             // Tries the Play Store app first and falls back to the web page when no activity
             // handles the market URI.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageKeyboard));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             intent.setPackage("com.android.vending");
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageKeyboard));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             context.startActivity(intent);
         }
     }
