@@ -733,13 +733,7 @@ public final class BaseUtilities {
             } else {
                 copyFile(src, dst);
             }
-        } catch (
-
-                Exception e
-
-                )
-
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
