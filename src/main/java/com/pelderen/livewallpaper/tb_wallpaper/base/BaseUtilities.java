@@ -334,7 +334,7 @@ public final class BaseUtilities {
      */
     public static void readResFromAssets(Context context, String jsonRes, String resFolder) {
 
-        List<TmeResource> resources = new ArrayList();
+        List<TmeResource> resources = new ArrayList<>();
 
         try {
             InputStream is = context.getAssets().open(jsonRes);
