@@ -725,9 +725,9 @@ public final class BaseUtilities {
 
                 String files[] = src.list();
                 for (String file : files) {
-                    String src1 = (new File(src, file)).getPath();
-                    String dst1 = dst.getPath();
-                    copy(src1, dst1);
+                    String srcPath = (new File(src, file)).getPath();
+                    String dstPath = dst.getPath();
+                    copy(srcPath, dstPath);
 
                 }
             } else {
