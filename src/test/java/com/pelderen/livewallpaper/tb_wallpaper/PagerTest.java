@@ -273,9 +273,9 @@ public class PagerTest extends AppTest {
         hidden.setUserVisibleHint(true);
         hidden.setUserVisibleHint(false);
         mActivity.getSupportFragmentManager().beginTransaction().add(hidden, "hidden").commitNow();
-        assertNull(ReflectionHelpers.getField(hidden, "mTimer1"));
+        assertNull(ReflectionHelpers.getField(hidden, "mTimer"));
         hidden.setUserVisibleHint(true);
-        assertNotNull(ReflectionHelpers.getField(hidden, "mTimer1"));
+        assertNotNull(ReflectionHelpers.getField(hidden, "mTimer"));
     }
 
     /** Opens the pager; from then on frames come only as the clock moves (the particle previews turn for ever). */

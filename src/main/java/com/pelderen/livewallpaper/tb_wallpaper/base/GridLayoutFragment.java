@@ -27,13 +27,13 @@ public abstract class GridLayoutFragment extends Fragment {
     private static final String ITEMSTIME = "viewedTime";
 
     //Timers
-    private Timer mTimer1;
+    private Timer mTimer;
     /**
      * Handler for the thread that creates the fragment, normally the main thread. Timer ticks post
      * here so the layout manager is read on that thread.
      */
     private Handler mTimerHandler = new Handler();
-    private TimerTask mTt1;
+    private TimerTask mTimerTask;
     private SharedPreferences sharedPref;
     private ArrayList<String> viewedItems;
 
@@ -44,7 +44,7 @@ public abstract class GridLayoutFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // startTimer is called from attach, resume and visible-hint changes, only while the page is
-        // the one shown (a pager hints the others not visible), and the null check on mTimer1 keeps
+        // the one shown (a pager hints the others not visible), and the null check on mTimer keeps
         // it to a single timer.
         if (getUserVisibleHint()) {
             startTimer();
@@ -86,11 +86,11 @@ public abstract class GridLayoutFragment extends Fragment {
      * Stops the current timer
      */
     private void stopTimer() {
-        if (mTimer1 != null) {
-            mTimer1.cancel();
-            mTimer1.purge();
-            mTimer1 = null;
-            // viewedItems is set only when startTimer got past the Kinesis check, but mTimer1 is
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
+            // viewedItems is set only when startTimer got past the Kinesis check, but mTimer is
             // set only then too, so it is non-null here.
             if (viewedItems.size() > 0) {
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -114,7 +114,7 @@ public abstract class GridLayoutFragment extends Fragment {
      * Starts the current timer / assigns it if needed
      */
     private void startTimer() {
-        if (mTimer1 == null) {
+        if (mTimer == null) {
             // Needs an attached activity. Preferences are per activity, and keys are given a
             // suffix per subclass from getUniqueHash.
             sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -145,8 +145,8 @@ public abstract class GridLayoutFragment extends Fragment {
 
             Log.d(_TAG, "started Timer " + getUniqueHash());
 
-            mTimer1 = new Timer();
-            mTt1 = new TimerTask() {
+            mTimer = new Timer();
+            mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     mTimerHandler.post(new Runnable() {
@@ -194,7 +194,7 @@ public abstract class GridLayoutFragment extends Fragment {
             };
 
             // First tick after 50 ms, then one every 300 ms.
-            mTimer1.schedule(mTt1, 50, 300);
+            mTimer.schedule(mTimerTask, 50, 300);
         }
     }
 
