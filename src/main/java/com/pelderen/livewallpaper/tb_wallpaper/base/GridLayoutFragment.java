@@ -128,12 +128,12 @@ public abstract class GridLayoutFragment extends Fragment {
             }
 
             String serializedObject = sharedPref.getString(ITEMSLIST + getUniqueHash(), null);
-            Long lastObject = sharedPref.getLong(ITEMSTIME + getUniqueHash(), 0);
+            Long savedTime = sharedPref.getLong(ITEMSTIME + getUniqueHash(), 0);
             Long currentTime = System.currentTimeMillis() / 1000;
 
             // The saved list is reused only if it was stored less than 300 s (5 min) ago. After
             // that, items count as unseen again.
-            if (serializedObject == null || (currentTime - lastObject) >= 300) {
+            if (serializedObject == null || (currentTime - savedTime) >= 300) {
                 Log.d(_TAG, "No stored elements for " + getUniqueHash());
                 viewedItems = new ArrayList<>();
             } else {
