@@ -37,8 +37,8 @@ public abstract class LinearLayoutManagerTracker {
     protected LinearLayoutManager mLinearLayoutManager;
     private ArrayList<String> mViewedItems;
     private SharedPreferences mSharedPref;
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mTimer;
+    private TimerTask mTimerTask;
     private Handler mTimerHandler = new Handler();
     /**
      * Previous poll's visible range; starts at 0..0, so the first tick only records the range
@@ -65,10 +65,10 @@ public abstract class LinearLayoutManagerTracker {
     }
 
     private void stopTimer() {
-        if(mTimer1!=null) {
-            mTimer1.cancel();
-            mTimer1.purge();
-            mTimer1 = null;
+        if(mTimer!=null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
             // Saved under keys suffixed with getUniqueHash(), so each subclass keeps its own list
             // and timestamp.
             if (mViewedItems.size() > 0) {
@@ -92,7 +92,7 @@ public abstract class LinearLayoutManagerTracker {
      */
     private void startTimer() {
 
-        if ( mActivity != null && mTimer1==null ) {
+        if ( mActivity != null && mTimer==null ) {
 
             mSharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
 
@@ -129,10 +129,10 @@ public abstract class LinearLayoutManagerTracker {
             Log.d(_TAG, "started Timer "+ getUniqueHash());
 
             // Create a new Timer
-            mTimer1 = new Timer();
+            mTimer = new Timer();
 
             // Initialize the TimerTask's job
-            mTt1 = new TimerTask() {
+            mTimerTask = new TimerTask() {
 
                 public void run() {
 
@@ -181,7 +181,7 @@ public abstract class LinearLayoutManagerTracker {
             };
 
             // Run the TimerTask after 50 ms, then every 300 ms
-            mTimer1.schedule(mTt1, 50, 300);
+            mTimer.schedule(mTimerTask, 50, 300);
 
         }
     }
