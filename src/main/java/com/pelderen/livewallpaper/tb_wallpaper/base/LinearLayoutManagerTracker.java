@@ -73,8 +73,8 @@ public abstract class LinearLayoutManagerTracker {
             // and timestamp.
             if (mViewedItems.size() > 0) {
                 SharedPreferences.Editor editor = mSharedPref.edit();
-                Gson gson_lal = new Gson();
-                editor.putString(ITEMSLIST+getUniqueHash(), gson_lal.toJson(mViewedItems));
+                Gson gson = new Gson();
+                editor.putString(ITEMSLIST+getUniqueHash(), gson.toJson(mViewedItems));
                 // Stored in seconds, matching the 300-second freshness check in startTimer.
                 editor.putLong(ITEMSTIME+getUniqueHash(), System.currentTimeMillis()/1000);
                 editor.commit();
