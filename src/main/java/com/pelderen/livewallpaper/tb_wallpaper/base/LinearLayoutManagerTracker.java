@@ -107,19 +107,19 @@ public abstract class LinearLayoutManagerTracker {
             /**
              * load items from preferences
              */
-            String mViewedItemsJSON = mSharedPref.getString(ITEMSLIST+getUniqueHash(), null);
+            String viewedItemsJson = mSharedPref.getString(ITEMSLIST+getUniqueHash(), null);
 
-            Long mViewedItemsTime = mSharedPref.getLong(ITEMSTIME+getUniqueHash(), 0);
+            Long viewedItemsTime = mSharedPref.getLong(ITEMSTIME+getUniqueHash(), 0);
             Long timeNow = System.currentTimeMillis()/1000;
-            Long timeDiffInSeconds = (timeNow - mViewedItemsTime);
+            Long timeDiffInSeconds = (timeNow - viewedItemsTime);
 
             // A stored list is reused only if it was saved less than 300 seconds ago, e.g. saved
             // at 1000 s and resumed at 1250 s gives 250 and is kept; otherwise tracking starts
             // fresh.
-            if(mViewedItemsJSON!=null && timeDiffInSeconds<300 ){
+            if(viewedItemsJson!=null && timeDiffInSeconds<300 ){
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<String>>(){}.getType();
-                mViewedItems = gson.fromJson(mViewedItemsJSON, type);
+                mViewedItems = gson.fromJson(viewedItemsJson, type);
             }
             else{
                 Log.d(_TAG, "No stored elements for "+ getUniqueHash());
