@@ -123,11 +123,11 @@ public abstract class ApplyApp extends Fragment {
     protected class PreferredAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         private Context context;
-        private List<String> mButtons;
+        private List<String> mPackageNames;
 
-        public PreferredAdapter(Context context, List<String> buttons) {
+        public PreferredAdapter(Context context, List<String> packageNames) {
             this.context = context;
-            mButtons = buttons;
+            mPackageNames = packageNames;
         }
 
         private class PreferredAppViewHolder extends RecyclerView.ViewHolder {
@@ -141,7 +141,7 @@ public abstract class ApplyApp extends Fragment {
 
         @Override
         public int getItemCount() {
-            return mButtons.size();
+            return mPackageNames.size();
         }
 
         @Override
@@ -155,7 +155,7 @@ public abstract class ApplyApp extends Fragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             //Bind the app name to the button
-            ((PreferredAppViewHolder)holder).app.setText(BaseUtilities.getNameForPackage(context, mButtons.get(position)));
+            ((PreferredAppViewHolder)holder).app.setText(BaseUtilities.getNameForPackage(context, mPackageNames.get(position)));
             ((PreferredAppViewHolder)holder).app.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
