@@ -150,11 +150,11 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
 
         Analytics.tagEvent(Analytics.Event.OPEN_APP);
 
-        long timeInMillisX = System.currentTimeMillis();
+        long timeInMillis = System.currentTimeMillis();
 
         SharedPreferences prefs = Utils.getSharedPrefs(getApplicationContext());
         prefs.edit()
-                .putLong(getApplicationContext().getString(R.string.key_last_time_user_engaged), timeInMillisX)
+                .putLong(getApplicationContext().getString(R.string.key_last_time_user_engaged), timeInMillis)
                 .apply();
 
         final float defaultParticleScale = 1;
@@ -655,7 +655,7 @@ public class BaseMainActivity extends TmeAppCompatActivity implements FragmentMa
         switch (requestCode) {
 
             // external storage permission request
-            case 3: {
+            case Utils.REAL_TIME_PERMISSION_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 boolean hasSucceeded = grantResults.length > 0;
 

@@ -334,7 +334,7 @@ public final class BaseUtilities {
      */
     public static void readResFromAssets(Context context, String jsonRes, String resFolder) {
 
-        List<TmeResource> resources = new ArrayList();
+        List<TmeResource> resources = new ArrayList<>();
 
         try {
             InputStream is = context.getAssets().open(jsonRes);
@@ -666,15 +666,15 @@ public final class BaseUtilities {
     /**
      * Open play store for download
      */
-    public static void openStore(String packageKeyboard, Context context) {
+    public static void openStore(String packageName, Context context) {
         try {
             // Tries the Play Store app first and falls back to the web page when no activity
             // handles the market URI.
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageKeyboard));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             intent.setPackage("com.android.vending");
             context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageKeyboard));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             context.startActivity(intent);
         }
     }
@@ -705,9 +705,7 @@ public final class BaseUtilities {
             e.printStackTrace();
         }
         // Returns null when the package is not installed.
-        final String title = (appInfo != null) ? packageManager.getApplicationLabel(appInfo).toString() : null;
-
-        return title;
+        return (appInfo != null) ? packageManager.getApplicationLabel(appInfo).toString() : null;
     }
 
     /**
@@ -727,21 +725,15 @@ public final class BaseUtilities {
 
                 String files[] = src.list();
                 for (String file : files) {
-                    String src1 = (new File(src, file)).getPath();
-                    String dst1 = dst.getPath();
-                    copy(src1, dst1);
+                    String srcPath = (new File(src, file)).getPath();
+                    String dstPath = dst.getPath();
+                    copy(srcPath, dstPath);
 
                 }
             } else {
                 copyFile(src, dst);
             }
-        } catch (
-
-                Exception e
-
-                )
-
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -37,8 +37,8 @@ public abstract class LinearLayoutManagerTracker {
     protected LinearLayoutManager mLinearLayoutManager;
     private ArrayList<String> mViewedItems;
     private SharedPreferences mSharedPref;
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mTimer;
+    private TimerTask mTimerTask;
     private Handler mTimerHandler = new Handler();
     /**
      * Previous poll's visible range; starts at 0..0, so the first tick only records the range
@@ -65,16 +65,16 @@ public abstract class LinearLayoutManagerTracker {
     }
 
     private void stopTimer() {
-        if(mTimer1!=null) {
-            mTimer1.cancel();
-            mTimer1.purge();
-            mTimer1 = null;
+        if(mTimer!=null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
             // Saved under keys suffixed with getUniqueHash(), so each subclass keeps its own list
             // and timestamp.
             if (mViewedItems.size() > 0) {
                 SharedPreferences.Editor editor = mSharedPref.edit();
-                Gson gson_lal = new Gson();
-                editor.putString(ITEMSLIST+getUniqueHash(), gson_lal.toJson(mViewedItems));
+                Gson gson = new Gson();
+                editor.putString(ITEMSLIST+getUniqueHash(), gson.toJson(mViewedItems));
                 // Stored in seconds, matching the 300-second freshness check in startTimer.
                 editor.putLong(ITEMSTIME+getUniqueHash(), System.currentTimeMillis()/1000);
                 editor.commit();
@@ -92,7 +92,7 @@ public abstract class LinearLayoutManagerTracker {
      */
     private void startTimer() {
 
-        if ( mActivity != null && mTimer1==null ) {
+        if ( mActivity != null && mTimer==null ) {
 
             mSharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
 
@@ -107,19 +107,19 @@ public abstract class LinearLayoutManagerTracker {
             /**
              * load items from preferences
              */
-            String mViewedItemsJSON = mSharedPref.getString(ITEMSLIST+getUniqueHash(), null);
+            String viewedItemsJson = mSharedPref.getString(ITEMSLIST+getUniqueHash(), null);
 
-            Long mViewedItemsTime = mSharedPref.getLong(ITEMSTIME+getUniqueHash(), 0);
+            Long viewedItemsTime = mSharedPref.getLong(ITEMSTIME+getUniqueHash(), 0);
             Long timeNow = System.currentTimeMillis()/1000;
-            Long timeDiffInSeconds = (timeNow - mViewedItemsTime);
+            Long timeDiffInSeconds = (timeNow - viewedItemsTime);
 
             // A stored list is reused only if it was saved less than 300 seconds ago, e.g. saved
             // at 1000 s and resumed at 1250 s gives 250 and is kept; otherwise tracking starts
             // fresh.
-            if(mViewedItemsJSON!=null && timeDiffInSeconds<300 ){
+            if(viewedItemsJson!=null && timeDiffInSeconds<300 ){
                 Gson gson = new Gson();
                 Type type = new TypeToken<ArrayList<String>>(){}.getType();
-                mViewedItems = gson.fromJson(mViewedItemsJSON, type);
+                mViewedItems = gson.fromJson(viewedItemsJson, type);
             }
             else{
                 Log.d(_TAG, "No stored elements for "+ getUniqueHash());
@@ -129,10 +129,10 @@ public abstract class LinearLayoutManagerTracker {
             Log.d(_TAG, "started Timer "+ getUniqueHash());
 
             // Create a new Timer
-            mTimer1 = new Timer();
+            mTimer = new Timer();
 
             // Initialize the TimerTask's job
-            mTt1 = new TimerTask() {
+            mTimerTask = new TimerTask() {
 
                 public void run() {
 
@@ -181,7 +181,7 @@ public abstract class LinearLayoutManagerTracker {
             };
 
             // Run the TimerTask after 50 ms, then every 300 ms
-            mTimer1.schedule(mTt1, 50, 300);
+            mTimer.schedule(mTimerTask, 50, 300);
 
         }
     }
