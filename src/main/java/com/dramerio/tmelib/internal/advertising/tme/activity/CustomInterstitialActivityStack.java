@@ -145,8 +145,8 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             }
         }
 
-        disableFullClick = getIntent().getBooleanExtra("com.jb.is_full_click_ad", false);
-        boolean isDismissAdButton = getIntent().getBooleanExtra("com.jb.is_dismiss_ad_button", false);
+        disableFullClick = getIntent().getBooleanExtra(FULL_CLICK_AD, false);
+        boolean isDismissAdButton = getIntent().getBooleanExtra(DISMISS_AD_BUTTON, false);
 
         if (isDismissAdButton) {
             dismissButton.setVisibility(View.VISIBLE);

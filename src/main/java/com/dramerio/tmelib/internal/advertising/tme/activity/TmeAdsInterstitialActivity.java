@@ -57,8 +57,8 @@ public class TmeAdsInterstitialActivity extends CustomInterstitialActivity {
             }
         };
 
-        boolean disableFullClick = getIntent().getBooleanExtra("com.jb.is_full_click_ad", false);
-        boolean isDismissAdButton = getIntent().getBooleanExtra("com.jb.is_dismiss_ad_button", false);
+        boolean disableFullClick = getIntent().getBooleanExtra(FULL_CLICK_AD, false);
+        boolean isDismissAdButton = getIntent().getBooleanExtra(DISMISS_AD_BUTTON, false);
         if (isDismissAdButton) {
             Button dismissButton = (Button) findViewById(R.id.dismissAd);
             dismissButton.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdsManager;
+import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivity;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityCarousel;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityStack;
 import com.dramerio.tmelib.internal.advertising.tme.activity.TmeAdsInterstitialActivity;
@@ -214,8 +215,8 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
             }
         }
 
-        intent.putExtra("com.jb.is_full_click_ad", disableFullClick);
-        intent.putExtra("com.jb.is_dismiss_ad_button", isDismissButtonInCustomInterstitial);
+        intent.putExtra(CustomInterstitialActivity.FULL_CLICK_AD, disableFullClick);
+        intent.putExtra(CustomInterstitialActivity.DISMISS_AD_BUTTON, isDismissButtonInCustomInterstitial);
 
         showing = true;
         mDelegate.startActivity(intent);
