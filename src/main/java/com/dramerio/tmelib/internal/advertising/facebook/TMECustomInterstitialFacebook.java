@@ -56,9 +56,9 @@ public class TMECustomInterstitialFacebook extends TMEInterstitial  {
         }
     };
 
-    public TMECustomInterstitialFacebook(String groupName, TMEInterstitialCallbacks irc, TmeAppCompatActivity delegate, String facebookId, TmeAdvertisingEventsListener advertisingEventsListener,
+    public TMECustomInterstitialFacebook(String groupName, TMEInterstitialCallbacks owner, TmeAppCompatActivity delegate, String facebookId, TmeAdvertisingEventsListener advertisingEventsListener,
                                          boolean preloadImages, boolean showMediaView, int maxAdCount) {
-        super("t-me", groupName, irc, delegate, advertisingEventsListener);
+        super("t-me", groupName, owner, delegate, advertisingEventsListener);
         Log.d(mName, preloadImages + " " + showMediaView + " " +  maxAdCount);
         FacebookUtils.setup();
         // The three flags are always passed as false here, because nothing in this class assigns

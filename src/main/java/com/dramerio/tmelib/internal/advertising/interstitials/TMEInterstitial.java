@@ -29,11 +29,11 @@ public abstract class TMEInterstitial {
     private TmeAdvertisingEventsListener mListener;
     private TmeInterstitialCallback mCallback;
 
-    public TMEInterstitial(String network, String groupName, TMEInterstitialCallbacks irc, TmeAppCompatActivity delegate,
+    public TMEInterstitial(String network, String groupName, TMEInterstitialCallbacks owner, TmeAppCompatActivity delegate,
                            TmeAdvertisingEventsListener advertisingEventsListener) {
         mNetwork = network;
         mName = groupName;
-        mOwner = irc;
+        mOwner = owner;
         mDelegate = delegate;
         mListener = advertisingEventsListener;
     }

@@ -106,9 +106,9 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
         }
     };
 
-    public TMEInterstitialSupersonic(final String groupName, TMEInterstitialCallbacks irc, TmeAppCompatActivity delegate,
+    public TMEInterstitialSupersonic(final String groupName, TMEInterstitialCallbacks owner, TmeAppCompatActivity delegate,
                                      String mAppKey, String mUserId, final TmeAdvertisingEventsListener advertisingEventsListener) {
-        super("supersonic", groupName, irc, delegate, advertisingEventsListener);
+        super("supersonic", groupName, owner, delegate, advertisingEventsListener);
         mSupersonicInstance = SupersonicFactory.getInstance();
         mSupersonicInstance.setInterstitialListener(mInterstitialListener);
 
