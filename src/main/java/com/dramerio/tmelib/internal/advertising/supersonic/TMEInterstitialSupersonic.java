@@ -107,7 +107,7 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
     };
 
     public TMEInterstitialSupersonic(final String groupName, TMEInterstitialCallbacks owner, TmeAppCompatActivity delegate,
-                                     String mAppKey, String mUserId, final TmeAdvertisingEventsListener advertisingEventsListener) {
+                                     String appKey, String userId, final TmeAdvertisingEventsListener advertisingEventsListener) {
         super("supersonic", groupName, owner, delegate, advertisingEventsListener);
         mSupersonicInstance = SupersonicFactory.getInstance();
         mSupersonicInstance.setInterstitialListener(mInterstitialListener);
@@ -115,7 +115,7 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
         // With a null delegate the SDK is never initialized. initialized then stays false, and
         // every load only sets the pending flag.
         if (delegate != null) {
-            mSupersonicInstance.initInterstitial(delegate, mAppKey, mUserId);
+            mSupersonicInstance.initInterstitial(delegate, appKey, userId);
 
             // validates the integration
             IntegrationHelper.validateIntegration(delegate);
