@@ -55,10 +55,10 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     private boolean isCarouselInCustomInterstitial;
     private BroadcastReceiver br;
 
-    public CustomFacebookInterstitialAd(Activity delegate, String facebookId, int adCount, boolean fullClick, boolean isDismissButtonInCustomInterstitial,
+    public CustomFacebookInterstitialAd(Activity delegate, String facebookId, int adCount, boolean disableFullClick, boolean isDismissButtonInCustomInterstitial,
                                         boolean isCarouselInCustomInterstitial)
     {
-        disableFullClick = fullClick;
+        this.disableFullClick = disableFullClick;
         this.isDismissButtonInCustomInterstitial = isDismissButtonInCustomInterstitial;
         this.isCarouselInCustomInterstitial = isCarouselInCustomInterstitial;
 
