@@ -222,7 +222,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         mDelegate.startActivity(intent);
     }
 
-    protected void beginPreload() {
+    protected void notifyAdLoaded() {
 
         // Clearing the flag allows the next loadAd before the caller is notified.
         loading = false;
@@ -244,7 +244,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         @Override
         public void onAdLoaded(Ad ad) {
             Log.d("Quill", "facebookListener onAdLoaded");
-            beginPreload();
+            notifyAdLoaded();
         }
 
         @Override
@@ -293,7 +293,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
             nativeAd = manager.nextNativeAd();
             nativeAd.setAdListener(facebookListener);
 
-            beginPreload();
+            notifyAdLoaded();
         }
     }
 
