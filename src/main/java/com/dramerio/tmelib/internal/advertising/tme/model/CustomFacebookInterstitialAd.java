@@ -53,7 +53,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     private boolean disableFullClick;
     private boolean isDismissButtonInCustomInterstitial;
     private boolean isCarouselInCustomInterstitial;
-    private BroadcastReceiver br;
+    private BroadcastReceiver finishReceiver;
 
     public CustomFacebookInterstitialAd(Activity delegate, String facebookId, int adCount, boolean disableFullClick, boolean isDismissButtonInCustomInterstitial,
                                         boolean isCarouselInCustomInterstitial)
@@ -72,7 +72,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         }
 
         // Tracks how many ads were seen in the interstitial; reloads a fresh batch once all were shown
-        br = new BroadcastReceiver() {
+        finishReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -113,7 +113,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         };
 
         if (mDelegate != null) {
-            mDelegate.registerReceiver(br, new IntentFilter("TmeAdsInterstitialActivityFinish"));
+            mDelegate.registerReceiver(finishReceiver, new IntentFilter("TmeAdsInterstitialActivityFinish"));
         }
     }
 
@@ -266,9 +266,9 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
 
     public void destroy() {
 
-        if (br != null && mDelegate != null) {
+        if (finishReceiver != null && mDelegate != null) {
             try {
-                mDelegate.unregisterReceiver(br);
+                mDelegate.unregisterReceiver(finishReceiver);
             } catch(IllegalArgumentException e) {
                 e.printStackTrace();
             }
