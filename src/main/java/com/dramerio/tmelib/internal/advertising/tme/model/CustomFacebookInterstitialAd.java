@@ -187,8 +187,8 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     }
 
     public void show() {
-        final MainApplication mApplication = MainApplication.getInstance();
-        mApplication.setCurrentAd(new CustomAd(nativeAd, showMediaView));
+        final MainApplication application = MainApplication.getInstance();
+        application.setCurrentAd(new CustomAd(nativeAd, showMediaView));
 
         // The list is built only once per batch. The broadcast receiver clears it when the batch
         // is used up, so the next show builds a new one.
@@ -198,7 +198,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
                 customAds.add(new CustomAd(manager.nextNativeAd(), showMediaView));
             }
         }
-        mApplication.setCustomAds(customAds);
+        application.setCustomAds(customAds);
 
         Intent intent;
 
