@@ -30,12 +30,12 @@ public abstract class CustomInterstitialActivity extends Activity {
         setContentView(getLayout());
     }
 
-    protected void animateClickableItem(View someView) {
+    protected void animateClickableItem(View view) {
         // Fades the view from full opacity to half over 500 ms as click feedback. The view then
         // snaps back, because fillAfter is not set.
         final AlphaAnimation blinkAnimation = new AlphaAnimation(1.0f, 0.5f);
         blinkAnimation.setDuration(500);
         blinkAnimation.setInterpolator(new LinearInterpolator());
-        someView.startAnimation(blinkAnimation);
+        view.startAnimation(blinkAnimation);
     }
 }
