@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.dramerio.tmelib.R;
 import com.dramerio.tmelib.internal.advertising.tme.adapter.InfinitePagerAdapter;
@@ -261,7 +260,6 @@ public class CustomInterstitialActivityStack extends CustomInterstitialActivity 
             final NativeAd nativeAd = nativeAds.get(position);
 
             ImageView coverImage = (ImageView)itemView.findViewById(R.id.cover_image);
-            MediaView view = (MediaView)findViewById(R.id.mediaView);
 
             NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), coverImage);
             // The card's cover image only animates the button when full click is disabled; the
