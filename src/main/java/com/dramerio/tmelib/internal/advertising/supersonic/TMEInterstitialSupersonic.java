@@ -106,16 +106,16 @@ public class TMEInterstitialSupersonic extends TMEInterstitial {
         }
     };
 
-    public TMEInterstitialSupersonic(final String groupName, TMEInterstitialCallbacks irc, TmeAppCompatActivity delegate,
-                                     String mAppKey, String mUserId, final TmeAdvertisingEventsListener advertisingEventsListener) {
-        super("supersonic", groupName, irc, delegate, advertisingEventsListener);
+    public TMEInterstitialSupersonic(final String groupName, TMEInterstitialCallbacks owner, TmeAppCompatActivity delegate,
+                                     String appKey, String userId, final TmeAdvertisingEventsListener advertisingEventsListener) {
+        super("supersonic", groupName, owner, delegate, advertisingEventsListener);
         mSupersonicInstance = SupersonicFactory.getInstance();
         mSupersonicInstance.setInterstitialListener(mInterstitialListener);
 
         // With a null delegate the SDK is never initialized. initialized then stays false, and
         // every load only sets the pending flag.
         if (delegate != null) {
-            mSupersonicInstance.initInterstitial(delegate, mAppKey, mUserId);
+            mSupersonicInstance.initInterstitial(delegate, appKey, userId);
 
             // validates the integration
             IntegrationHelper.validateIntegration(delegate);

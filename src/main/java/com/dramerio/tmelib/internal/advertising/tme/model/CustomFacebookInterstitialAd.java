@@ -15,6 +15,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdsManager;
+import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivity;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityCarousel;
 import com.dramerio.tmelib.internal.advertising.tme.activity.CustomInterstitialActivityStack;
 import com.dramerio.tmelib.internal.advertising.tme.activity.TmeAdsInterstitialActivity;
@@ -52,12 +53,12 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     private boolean disableFullClick;
     private boolean isDismissButtonInCustomInterstitial;
     private boolean isCarouselInCustomInterstitial;
-    private BroadcastReceiver br;
+    private BroadcastReceiver finishReceiver;
 
-    public CustomFacebookInterstitialAd(Activity delegate, String facebookId, int adCount, boolean fullClick, boolean isDismissButtonInCustomInterstitial,
+    public CustomFacebookInterstitialAd(Activity delegate, String facebookId, int adCount, boolean disableFullClick, boolean isDismissButtonInCustomInterstitial,
                                         boolean isCarouselInCustomInterstitial)
     {
-        disableFullClick = fullClick;
+        this.disableFullClick = disableFullClick;
         this.isDismissButtonInCustomInterstitial = isDismissButtonInCustomInterstitial;
         this.isCarouselInCustomInterstitial = isCarouselInCustomInterstitial;
 
@@ -71,7 +72,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         }
 
         // Tracks how many ads were seen in the interstitial; reloads a fresh batch once all were shown
-        br = new BroadcastReceiver() {
+        finishReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -112,7 +113,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         };
 
         if (mDelegate != null) {
-            mDelegate.registerReceiver(br, new IntentFilter("TmeAdsInterstitialActivityFinish"));
+            mDelegate.registerReceiver(finishReceiver, new IntentFilter("TmeAdsInterstitialActivityFinish"));
         }
     }
 
@@ -186,8 +187,8 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
     }
 
     public void show() {
-        final MainApplication mApplication = MainApplication.getInstance();
-        mApplication.setCurrentAd(new CustomAd(nativeAd, showMediaView));
+        final MainApplication application = MainApplication.getInstance();
+        application.setCurrentAd(new CustomAd(nativeAd, showMediaView));
 
         // The list is built only once per batch. The broadcast receiver clears it when the batch
         // is used up, so the next show builds a new one.
@@ -197,7 +198,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
                 customAds.add(new CustomAd(manager.nextNativeAd(), showMediaView));
             }
         }
-        mApplication.setCustomAds(customAds);
+        application.setCustomAds(customAds);
 
         Intent intent;
 
@@ -214,14 +215,14 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
             }
         }
 
-        intent.putExtra("com.jb.is_full_click_ad", disableFullClick);
-        intent.putExtra("com.jb.is_dismiss_ad_button", isDismissButtonInCustomInterstitial);
+        intent.putExtra(CustomInterstitialActivity.FULL_CLICK_AD, disableFullClick);
+        intent.putExtra(CustomInterstitialActivity.DISMISS_AD_BUTTON, isDismissButtonInCustomInterstitial);
 
         showing = true;
         mDelegate.startActivity(intent);
     }
 
-    protected void beginPreload() {
+    protected void notifyAdLoaded() {
 
         // Clearing the flag allows the next loadAd before the caller is notified.
         loading = false;
@@ -243,7 +244,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
         @Override
         public void onAdLoaded(Ad ad) {
             Log.d("Quill", "facebookListener onAdLoaded");
-            beginPreload();
+            notifyAdLoaded();
         }
 
         @Override
@@ -265,9 +266,9 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
 
     public void destroy() {
 
-        if (br != null && mDelegate != null) {
+        if (finishReceiver != null && mDelegate != null) {
             try {
-                mDelegate.unregisterReceiver(br);
+                mDelegate.unregisterReceiver(finishReceiver);
             } catch(IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -292,7 +293,7 @@ public class CustomFacebookInterstitialAd implements NativeAdsManager.Listener {
             nativeAd = manager.nextNativeAd();
             nativeAd.setAdListener(facebookListener);
 
-            beginPreload();
+            notifyAdLoaded();
         }
     }
 
