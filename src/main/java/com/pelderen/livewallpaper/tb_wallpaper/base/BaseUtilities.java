@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.pelderen.livewallpaper.Utils;
 import com.pelderen.livewallpaper.tb_wallpaper.model.Theme;
 import com.pelderen.livewallpaper.tb_wallpaper.model.TmeResource;
 
@@ -153,13 +154,8 @@ public final class BaseUtilities {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (origin != null)
-                    origin.close();
-                if (out != null)
-                    out.close();
-            } catch (IOException ignored) {
-            }
+            Utils.closeQuietly(origin);
+            Utils.closeQuietly(out);
         }
 
         return toReturn;
@@ -282,13 +278,8 @@ public final class BaseUtilities {
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
         } finally {
-            try {
-                if (fOut != null)
-                    fOut.close();
-                if (zin != null)
-                    zin.close();
-            } catch (IOException ignored) {
-            }
+            Utils.closeQuietly(fOut);
+            Utils.closeQuietly(zin);
         }
         // The archive is removed whether or not extraction succeeded.
         deleteRecursive(zipFile);
