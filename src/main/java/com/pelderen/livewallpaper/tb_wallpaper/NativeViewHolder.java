@@ -44,4 +44,15 @@ public class NativeViewHolder extends RecyclerView.ViewHolder
         smileyLoading.start();
     }
 
+    /**
+     * Shows again the ad views a theme card hid, and empties the AdChoices container for the next
+     * ad's view.
+     */
+    public void showAdViews() {
+        adChoicesContainer.setVisibility(View.VISIBLE);
+        adSubtitle.setVisibility(View.VISIBLE);
+        adMedia.setVisibility(View.VISIBLE);
+        adChoicesContainer.removeAllViews();
+    }
+
 }

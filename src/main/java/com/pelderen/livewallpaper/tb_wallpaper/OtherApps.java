@@ -309,12 +309,7 @@ public class OtherApps extends NavigablePageFragment implements NativeAdsManager
                 NativeAd ad = item.nativeAd;
                 holder.adRoot.setVisibility(View.VISIBLE);
 
-                // The views a theme card hid are shown again, and the container holds this ad's
-                // AdChoicesView alone.
-                holder.adChoicesContainer.setVisibility(View.VISIBLE);
-                holder.adSubtitle.setVisibility(View.VISIBLE);
-                holder.adMedia.setVisibility(View.VISIBLE);
-                holder.adChoicesContainer.removeAllViews();
+                holder.showAdViews();
                 holder.adChoicesContainer.addView(new AdChoicesView(holder.itemView.getContext(), ad));
                 holder.adMedia.setNativeAd(ad);
                 holder.adCallToAction.setText(ad.getAdCallToAction());

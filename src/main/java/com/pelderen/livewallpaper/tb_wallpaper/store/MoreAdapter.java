@@ -240,12 +240,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			final NativeAd nativeAd = item.nativeAd;
 			holder.adRoot.setVisibility(View.VISIBLE);
 
-			// The views a theme card hid are shown again, and the container holds this ad's
-			// AdChoicesView alone.
-			holder.adChoicesContainer.setVisibility(View.VISIBLE);
-			holder.adSubtitle.setVisibility(View.VISIBLE);
-			holder.adMedia.setVisibility(View.VISIBLE);
-			holder.adChoicesContainer.removeAllViews();
+			holder.showAdViews();
 			holder.adChoicesContainer.addView(new AdChoicesView(holder.itemView.getContext(), nativeAd));
 			holder.adMedia.setNativeAd(nativeAd);
 			holder.adCallToAction.setText(nativeAd.getAdCallToAction());
